@@ -1,0 +1,109 @@
+/*
+ * Stand-in for the ad service's SDK, not the real SDK: it serves ads from the inventory file
+ * (stubs/ads.properties) and has only the members this project calls.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+/**
+ * A normal banner: at least its AdSize tall, it shows the served ad's headline on the ad's image
+ * colour. A fill reports onAdLoaded, then the impression and the paid event; a tap is a click.
+ */
+public class AdView extends FrameLayout {
+    private final TextView headlineView;
+    private String adUnitId;
+    private AdListener adListener;
+    private OnPaidEventListener onPaidEventListener;
+    private ResponseInfo responseInfo;
+    private boolean destroyed;
+
+    public AdView(Context context) {
+        super(context);
+        headlineView = new TextView(context);
+        headlineView.setGravity(Gravity.CENTER);
+        addView(headlineView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setAdSize(AdSize adSize) {
+        setMinimumHeight(adSize.getHeightInPixels(getContext()));
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    public void setOnPaidEventListener(OnPaidEventListener listener) {
+        onPaidEventListener = listener;
+    }
+
+    public ResponseInfo getResponseInfo() {
+        return responseInfo;
+    }
+
+    public void loadAd(AdRequest request) {
+        AdInventory.request(getContext(), adUnitId, request, this::show, error -> {
+            if (!destroyed && adListener != null) {
+                adListener.onAdFailedToLoad(error);
+            }
+        });
+    }
+
+    private void show(AdInventory.Ad ad) {
+        if (destroyed) {
+            return;
+        }
+        responseInfo = ad.responseInfo();
+        Integer color = ad.color("image");
+        int background = color != null ? color : Color.LTGRAY;
+        setBackgroundColor(background);
+        headlineView.setTextColor(Color.luminance(background) > 0.5f ? Color.BLACK : Color.WHITE);
+        headlineView.setText(ad.text("headline"));
+        setOnClickListener(v -> {
+            if (!destroyed) {
+                AdInventory.reportClick(adListener);
+            }
+        });
+        if (adListener != null) {
+            adListener.onAdLoaded();
+        }
+        AdValue value = ad.value();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (destroyed) {
+                return;
+            }
+            if (adListener != null) {
+                adListener.onAdImpression();
+            }
+            if (value != null && onPaidEventListener != null) {
+                onPaidEventListener.onPaidEvent(value);
+            }
+        });
+    }
+
+    /** Nothing plays or refreshes in this banner, so there is nothing to hold. */
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
+    /** Drops the ad and the listeners; answers still on their way are ignored. */
+    public void destroy() {
+        destroyed = true;
+        adListener = null;
+        onPaidEventListener = null;
+        responseInfo = null;
+        headlineView.setText(null);
+    }
+}
