@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import belvirex.pop.bubblegames.customads.AdMobInit;
+import belvirex.pop.bubblegames.customads.NativeBannerAndNormalBanner_Admob;
 
 /**
  * Starts the example under Robolectric, the Android host: it runs the game's activity, lets the
@@ -41,6 +42,7 @@ public class ExampleRun {
         View decor = activity.getWindow().getDecorView();
         System.out.println("Gesture exclusion rects: " + decor.getSystemGestureExclusionRects());
         screenshot(activity, "start");
+        nativeOrNormalBanner(activity);
     }
 
     /** Lets the main looper and clock run for the given time, for posted and delayed work. */
@@ -84,6 +86,22 @@ public class ExampleRun {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collectTexts(group.getChildAt(i), texts);
             }
+        }
+    }
+
+    /** Job 3: a native unit that fills, then a native unit that fails with a banner unit that fills. */
+    private static void nativeOrNormalBanner(GameActivity activity) throws Exception {
+        String[][] rounds = {{"unit-native-store", "unit-banner", "hybrid-native"},
+                {"unit-fail", "unit-banner", "hybrid-banner"}};
+        for (String[] r : rounds) {
+            NativeBannerAndNormalBanner_Admob banner = activity.showNativeOrNormalBanner(r[0], r[1], false);
+            waitFor(Duration.ofSeconds(2));
+            System.out.println(r[2] + ": unit=" + banner.getAdUnitId() + " source=" + banner.getAdSourceName()
+                    + " height=" + banner.getLastBannerHeightPixels());
+            printEvents(activity);
+            screenshot(activity, r[2]);
+            banner.destroy();
+            waitFor(Duration.ofMillis(100));
         }
     }
 }

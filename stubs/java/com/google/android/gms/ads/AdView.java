@@ -15,20 +15,27 @@ import android.widget.TextView;
 /**
  * A normal banner: at least its AdSize tall, it shows the served ad's headline on the ad's image
  * colour. A fill reports onAdLoaded, then the impression and the paid event; a tap is a click.
+ * Once it has shown an ad it reloads itself every REFRESH_MS while not paused; a failed reload
+ * keeps the ad on screen.
  */
 public class AdView extends FrameLayout {
+    static final long REFRESH_MS = 60_000L;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable refresh = () -> loadAd(this.request);
     private final TextView headlineView;
     private String adUnitId;
     private AdListener adListener;
     private OnPaidEventListener onPaidEventListener;
     private ResponseInfo responseInfo;
     private boolean destroyed;
+    private boolean paused;
+    private AdRequest request;
 
     public AdView(Context context) {
         super(context);
         headlineView = new TextView(context);
         headlineView.setGravity(Gravity.CENTER);
-        addView(headlineView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(headlineView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 
     public void setAdUnitId(String adUnitId) {
@@ -52,11 +59,20 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
+        this.request = request;
         AdInventory.request(getContext(), adUnitId, request, this::show, error -> {
             if (!destroyed && adListener != null) {
                 adListener.onAdFailedToLoad(error);
             }
+            scheduleRefresh();
         });
+    }
+
+    private void scheduleRefresh() {
+        handler.removeCallbacks(refresh);
+        if (!destroyed && !paused && responseInfo != null) {
+            handler.postDelayed(refresh, REFRESH_MS);
+        }
     }
 
     private void show(AdInventory.Ad ad) {
@@ -77,6 +93,7 @@ public class AdView extends FrameLayout {
         if (adListener != null) {
             adListener.onAdLoaded();
         }
+        scheduleRefresh();
         AdValue value = ad.value();
         new Handler(Looper.getMainLooper()).post(() -> {
             if (destroyed) {
@@ -91,16 +108,21 @@ public class AdView extends FrameLayout {
         });
     }
 
-    /** Nothing plays or refreshes in this banner, so there is nothing to hold. */
+    /** Holds the refresh until resume(). */
     public void pause() {
+        paused = true;
+        handler.removeCallbacks(refresh);
     }
 
     public void resume() {
+        paused = false;
+        scheduleRefresh();
     }
 
     /** Drops the ad and the listeners; answers still on their way are ignored. */
     public void destroy() {
         destroyed = true;
+        handler.removeCallbacks(refresh);
         adListener = null;
         onPaidEventListener = null;
         responseInfo = null;
