@@ -41,6 +41,7 @@ public class ExampleRun {
         View decor = activity.getWindow().getDecorView();
         System.out.println("Gesture exclusion rects: " + decor.getSystemGestureExclusionRects());
         screenshot(activity, "start");
+        showRefinedAds(activity);
     }
 
     /** Lets the main looper and clock run for the given time, for posted and delayed work. */
@@ -85,5 +86,23 @@ public class ExampleRun {
                 collectTexts(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** Job 6 and 7: an app ad, a financial ad and a reward ad in the router's views, each closed
+     *  after its countdown, which leaves the ad in a refined banner row. */
+    private static void showRefinedAds(GameActivity activity) throws Exception {
+        Object[][] shows = {{"unit-native-store", false}, {"unit-native-financial", false}, {"unit-native-video", true}};
+        for (Object[] show : shows) {
+            activity.showRefinedAd((String) show[0], (Boolean) show[1], 50, "Gems");
+            waitFor(Duration.ofSeconds(1));
+            screenshot(activity, "refined-" + show[0]);
+            waitFor(Duration.ofSeconds(5));
+            java.util.ArrayList<View> close = new java.util.ArrayList<>();
+            activity.getWindow().getDecorView().findViewsWithText(close, "Close", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            close.get(0).performClick();
+            waitFor(Duration.ofSeconds(1));
+            printEvents(activity);
+        }
+        screenshot(activity, "refined-banner-row");
     }
 }

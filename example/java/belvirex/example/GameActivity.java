@@ -2,9 +2,21 @@ package belvirex.example;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
 
 import belvirex.goodsstory.GestureExclusion;
 import belvirex.pop.bubblegames.customads.AdMobInit;
+import belvirex.pop.bubblegames.customads.RefinedFullscreenAdRouter;
+import belvirex.pop.bubblegames.customads.RefinedFullscreenAdView;
+import belvirex.pop.bubblegames.customads.RefinedNativeBannerView;
 
 /**
  * Stands for the game's own Activity: it calls the ad library the way the game's scripts do.
@@ -24,5 +36,39 @@ public class GameActivity extends Activity {
         super.onCreate(savedInstanceState);
         AdMobInit.initialize(this);
         GestureExclusion.excludeEdges(this);
+    }
+
+    /**
+     * Loads a native ad of the unit and shows the refined full-screen view the router picks for it,
+     * with a 5 s countdown to its close; the close removes it and shows the same ad in a refined
+     * banner row at the bottom of the screen.
+     */
+    public void showRefinedAd(String adUnitId, boolean isReward, int rewardAmount, String rewardLabel) {
+        new AdLoader.Builder(this, adUnitId).forNativeAd(ad -> {
+            RefinedFullscreenAdView view =
+                    RefinedFullscreenAdRouter.createAndBind(this, ad, isReward, rewardAmount, rewardLabel);
+            log("refined: " + view.getClass().getSimpleName() + " shows \"" + ad.getHeadline() + "\"");
+            view.setCallback(new RefinedFullscreenAdView.Callback() {
+                @Override public void onCtaClicked() { log("refined: CTA clicked"); }
+                @Override public void onCloseClicked() {
+                    log("refined: closed");
+                    ((ViewGroup) view.getParent()).removeView(view);
+                    View old = getWindow().getDecorView().findViewWithTag("refined-row");
+                    if (old != null) ((ViewGroup) old.getParent()).removeView(old);
+                    RefinedNativeBannerView row = new RefinedNativeBannerView(GameActivity.this);
+                    row.setTag("refined-row");
+                    row.bind(ad);
+                    addContentView(row, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            (int) (64 * getResources().getDisplayMetrics().density), Gravity.BOTTOM));
+                }
+            });
+            addContentView(view, new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            view.startCountdown(5, () -> log("refined: countdown ended"));
+        }).withAdListener(new AdListener() {
+            @Override public void onAdFailedToLoad(LoadAdError error) { log("refined: failed " + error.getMessage()); }
+            @Override public void onAdImpression() { log("refined: impression"); }
+            @Override public void onAdClicked() { log("refined: ad clicked"); }
+        }).build().loadAd(new AdRequest.Builder().build());
     }
 }

@@ -44,7 +44,7 @@ public class RefinedInterstitialGlassView extends RefinedFullscreenAdView {
     private ImageView iconView;
     private TextView appNameView;
     private LinearLayout ratingRowView;
-    private final ImageView[] starViews = new ImageView[STAR_COUNT];
+    private ImageView[] starViews;
     private TextView ratingTextView;
     private TextView bodyView;
     private Button ctaView;
@@ -170,6 +170,7 @@ public class RefinedInterstitialGlassView extends RefinedFullscreenAdView {
         card.addView(ratingRowView);
 
         int starSize = dp(12f, density);
+        starViews = new ImageView[STAR_COUNT];
         for (int i = 0; i < STAR_COUNT; i++) {
             ImageView star = new ImageView(getContext());
             star.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -54,7 +54,7 @@ public class RefinedInterstitialView extends RefinedFullscreenAdView {
     /**
      * The length must stay equal to STAR_COUNT, since every star loop indexes up to STAR_COUNT.
      */
-    private final ImageView[] starViews = new ImageView[5];
+    private ImageView[] starViews;
     private TextView ratingTextView;
     private TextView appNameView;
     private TextView bodyView;
@@ -212,6 +212,7 @@ public class RefinedInterstitialView extends RefinedFullscreenAdView {
         headlineColumn.addView(ratingRowView);
 
         int starSize = dp(12, density);
+        starViews = new ImageView[5];
         for (int i = 0; i < STAR_COUNT; i++) {
             ImageView star = new ImageView(getContext());
             star.setScaleType(ImageView.ScaleType.FIT_CENTER);

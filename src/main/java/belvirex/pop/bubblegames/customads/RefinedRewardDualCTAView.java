@@ -65,7 +65,7 @@ public class RefinedRewardDualCTAView extends RefinedFullscreenAdView {
      * Filled by the star loop in onCreateContent. applyRating reads every one of the STAR_COUNT
      * entries, so it depends on that loop having run first.
      */
-    private final ImageView[] starViews = new ImageView[STAR_COUNT];
+    private ImageView[] starViews;
     private TextView ratingTextView;
     private TextView bodyView;
     private Button primaryCtaView;
@@ -262,6 +262,7 @@ public class RefinedRewardDualCTAView extends RefinedFullscreenAdView {
         cta.addView(ratingRowView);
 
         int starPx = dp(12, d);
+        starViews = new ImageView[STAR_COUNT];
         for (int i = 0; i < STAR_COUNT; i++) {
             ImageView star = new ImageView(getContext());
             star.setScaleType(ImageView.ScaleType.FIT_CENTER);

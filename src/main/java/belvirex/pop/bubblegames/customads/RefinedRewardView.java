@@ -48,7 +48,7 @@ public class RefinedRewardView extends RefinedFullscreenAdView {
   private TextView appNameView;
   private TextView advertiserSubtitleView;
   private LinearLayout ratingRowView;
-  private final ImageView[] starViews = new ImageView[STAR_COUNT];
+  private ImageView[] starViews;
   private TextView ratingTextView;
   private TextView bodyView;
   private ImageView iconView;
@@ -219,6 +219,7 @@ public class RefinedRewardView extends RefinedFullscreenAdView {
     contentColumn.addView(ratingRowView);
 
     int starSize = dp(12f, density);
+    starViews = new ImageView[STAR_COUNT];
     for (int i = 0; i < STAR_COUNT; i++) {
       ImageView star = new ImageView(getContext());
       star.setScaleType(ImageView.ScaleType.FIT_CENTER);
