@@ -19,6 +19,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import belvirex.pop.bubblegames.customads.AdMobInit;
+import belvirex.pop.bubblegames.customads.AppOpen_Native_Admob;
+import belvirex.pop.bubblegames.customads.NativeActivity;
 
 /**
  * Starts the example under Robolectric, the Android host: it runs the game's activity, lets the
@@ -41,6 +43,7 @@ public class ExampleRun {
         View decor = activity.getWindow().getDecorView();
         System.out.println("Gesture exclusion rects: " + decor.getSystemGestureExclusionRects());
         screenshot(activity, "start");
+        runAppOpenAds(activity);
     }
 
     /** Lets the main looper and clock run for the given time, for posted and delayed work. */
@@ -84,6 +87,45 @@ public class ExampleRun {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collectTexts(group.getChildAt(i), texts);
             }
+        }
+    }
+
+    /**
+     * Jobs 4 and 5, in French: show() before the load answers, a failing unit, then an app-open ad
+     * in each NativeActivity template (0 refined, 1-5 PopTemplateView*), closed after the countdown.
+     */
+    private static void runAppOpenAds(GameActivity activity) throws Exception {
+        java.util.Locale.setDefault(java.util.Locale.FRENCH);
+        activity.loadAppOpenAd("unit-native-plain").show();
+        activity.loadAppOpenAd("unit-fail");
+        waitFor(Duration.ofSeconds(1));
+        printEvents(activity);
+        String[] units = {"unit-native-financial", "unit-native-store", "unit-native-video",
+                "unit-native-plain", "unit-native-noicon", "unit-native-video-nocover"};
+        for (int type = 0; type < units.length; type++) {
+            NativeActivity.templateType = type;
+            AppOpen_Native_Admob ad = activity.loadAppOpenAd(units[type]);
+            waitFor(Duration.ofSeconds(1));
+            System.out.println("App-open " + units[type] + ": id=" + ad.getAdUnitId() + " adapter="
+                    + ad.getMediationAdapterClassName() + " source=" + ad.getAdSourceName() + "/"
+                    + ad.getAdSourceId() + "/" + ad.getAdSourceInstanceName() + "/"
+                    + ad.getAdSourceInstanceId() + " loadValue=" + ad.getMediationLoadValue());
+            ad.show();
+            NativeActivity shown = Robolectric.buildActivity(NativeActivity.class,
+                    org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+            waitFor(Duration.ofSeconds(1));
+            printEvents(activity);
+            if (type == 2) {
+                screenshot(shown, "appopen_template2_countdown");
+            }
+            waitFor(Duration.ofSeconds(5));
+            screenshot(shown, "appopen_template" + type);
+            java.util.ArrayList<View> close = new java.util.ArrayList<>();
+            shown.getWindow().getDecorView().findViewsWithText(close, "Close", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            (close.isEmpty() ? shown.findViewById(belvirex.pop.bubblegames.customads.R.id.backbtn2) : close.get(0)).performClick();
+            System.out.println("NativeActivity finishing: " + shown.isFinishing());
+            ad.destroy();
+            printEvents(activity);
         }
     }
 }

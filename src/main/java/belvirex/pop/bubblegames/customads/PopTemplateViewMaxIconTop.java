@@ -302,7 +302,7 @@ public class PopTemplateViewMaxIconTop extends FrameLayout {
                 strTdDscription = "Close";
                 break;
             case "de":
-                strTdDscription = "Nah dran";
+                strTdDscription = "Schließen";
                 break;
             case "es":
                 strTdDscription = "Cerrar";
@@ -341,7 +341,7 @@ public class PopTemplateViewMaxIconTop extends FrameLayout {
                 strTdDscription = "Đóng";
                 break;
             case "pl":
-                strTdDscription = "Blisko";
+                strTdDscription = "Zamknij";
                 break;
         }
         return strTdDscription;
