@@ -10,13 +10,14 @@ import android.widget.FrameLayout;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.LoadAdError;
-
 import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.LoadAdError;
 
 import belvirex.goodsstory.GestureExclusion;
 import belvirex.pop.bubblegames.customads.AdMobInit;
+import belvirex.pop.bubblegames.customads.AppOpen_Native_Admob;
 import belvirex.pop.bubblegames.customads.BannerNativeListener_Admob;
+import belvirex.pop.bubblegames.customads.InterstitialListener_Admob;
 import belvirex.pop.bubblegames.customads.NativeBannerAndNormalBanner_Admob;
 import belvirex.pop.bubblegames.customads.RefinedFullscreenAdRouter;
 import belvirex.pop.bubblegames.customads.RefinedFullscreenAdView;
@@ -96,5 +97,22 @@ public class GameActivity extends Activity {
             @Override public void onAdImpression() { log("refined: impression"); }
             @Override public void onAdClicked() { log("refined: ad clicked"); }
         }).build().loadAd(new AdRequest.Builder().build());
+    }
+
+    /** Jobs 4 and 5: an app-open native ad, loaded from the unit; the game calls show() on it. */
+    public AppOpen_Native_Admob loadAppOpenAd(String adUnitId) {
+        AppOpen_Native_Admob ad = new AppOpen_Native_Admob(this, new InterstitialListener_Admob() {
+            @Override public void onAdLoaded() { log("appOpen onAdLoaded"); }
+            @Override public void onAdFailedToLoad(AdError e) { log("appOpen onAdFailedToLoad " + e.getCode() + " " + e.getMessage()); }
+            @Override public void onAdFailedToShow(AdError e) { log("appOpen onAdFailedToShow " + e.getMessage()); }
+            @Override public void onAdOpened() { log("appOpen onAdOpened"); }
+            @Override public void onUserEarnedReward() { log("appOpen onUserEarnedReward"); }
+            @Override public void onAdClosed() { log("appOpen onAdClosed"); }
+            @Override public void onPaidEvent(int precision, long micros, String currency) {
+                log("appOpen onPaidEvent " + precision + " " + micros + " " + currency);
+            }
+        });
+        ad.loadAd(adUnitId);
+        return ad;
     }
 }
