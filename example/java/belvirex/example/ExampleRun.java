@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import belvirex.pop.bubblegames.customads.AdMobInit;
+import belvirex.pop.bubblegames.customads.BannerNative_Admob;
 
 /**
  * Starts the example under Robolectric, the Android host: it runs the game's activity, lets the
@@ -41,6 +42,7 @@ public class ExampleRun {
         View decor = activity.getWindow().getDecorView();
         System.out.println("Gesture exclusion rects: " + decor.getSystemGestureExclusionRects());
         screenshot(activity, "start");
+        nativeBanner(activity);
     }
 
     /** Lets the main looper and clock run for the given time, for posted and delayed work. */
@@ -85,5 +87,31 @@ public class ExampleRun {
                 collectTexts(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** Job 2: the native banner at the bottom, refreshed, at the top, hidden; then a video ad. */
+    private static void nativeBanner(GameActivity activity) throws Exception {
+        BannerNative_Admob banner = activity.showNativeBanner("unit-native-refresh", 15, false);
+        waitFor(Duration.ofSeconds(1));
+        printEvents(activity);
+        System.out.println("banner height " + banner.getLastBannerHeightPixels() + " source "
+                + banner.getMediationValueByKey("ad_value_string"));
+        screenshot(activity, "native_banner_bottom");
+        waitFor(Duration.ofSeconds(16));
+        printEvents(activity);
+        screenshot(activity, "native_banner_refreshed");
+        banner.setAlignTop(true);
+        waitFor(Duration.ofSeconds(1));
+        screenshot(activity, "native_banner_top");
+        banner.hide();
+        waitFor(Duration.ofSeconds(1));
+        screenshot(activity, "native_banner_hidden");
+        banner.destroy();
+        banner = activity.showNativeBanner("unit-native-video-nocover", 30, false);
+        waitFor(Duration.ofSeconds(1));
+        printEvents(activity);
+        screenshot(activity, "native_banner_video");
+        banner.destroy();
+        waitFor(Duration.ofSeconds(1));
     }
 }

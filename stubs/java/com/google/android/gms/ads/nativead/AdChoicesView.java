@@ -32,6 +32,6 @@ public class AdChoicesView extends FrameLayout {
         badge.setGravity(Gravity.CENTER);
         badge.setTextColor(Color.DKGRAY);
         badge.setBackgroundColor(0xCCFFFFFF);
-        addView(badge, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        addView(badge, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 }
