@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -22,6 +23,7 @@ import belvirex.pop.bubblegames.customads.AdMobInit;
 import belvirex.pop.bubblegames.customads.NativeBannerAndNormalBanner_Admob;
 import belvirex.pop.bubblegames.customads.AppOpen_Native_Admob;
 import belvirex.pop.bubblegames.customads.NativeActivity;
+import belvirex.pop.bubblegames.customads.BannerNative_Admob;
 
 /**
  * Starts the example under Robolectric, the Android host: it runs the game's activity, lets the
@@ -30,6 +32,7 @@ import belvirex.pop.bubblegames.customads.NativeActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
 public class ExampleRun {
 
     private GameActivity activity;
@@ -44,6 +47,7 @@ public class ExampleRun {
         View decor = activity.getWindow().getDecorView();
         System.out.println("Gesture exclusion rects: " + decor.getSystemGestureExclusionRects());
         screenshot(activity, "start");
+        nativeBanner(activity);
         nativeOrNormalBanner(activity);
         showRefinedAds(activity);
         runAppOpenAds(activity);
@@ -164,5 +168,31 @@ public class ExampleRun {
             ad.destroy();
             printEvents(activity);
         }
+    }
+
+    /** Job 2: the native banner at the bottom, refreshed, at the top, hidden; then a video ad. */
+    private static void nativeBanner(GameActivity activity) throws Exception {
+        BannerNative_Admob banner = activity.showNativeBanner("unit-native-refresh", 15, false);
+        waitFor(Duration.ofSeconds(1));
+        printEvents(activity);
+        System.out.println("banner height " + banner.getLastBannerHeightPixels() + " source "
+                + banner.getMediationValueByKey("ad_value_string"));
+        screenshot(activity, "native_banner_bottom");
+        waitFor(Duration.ofSeconds(16));
+        printEvents(activity);
+        screenshot(activity, "native_banner_refreshed");
+        banner.setAlignTop(true);
+        waitFor(Duration.ofSeconds(1));
+        screenshot(activity, "native_banner_top");
+        banner.hide();
+        waitFor(Duration.ofSeconds(1));
+        screenshot(activity, "native_banner_hidden");
+        banner.destroy();
+        banner = activity.showNativeBanner("unit-native-video-nocover", 30, false);
+        waitFor(Duration.ofSeconds(1));
+        printEvents(activity);
+        screenshot(activity, "native_banner_video");
+        banner.destroy();
+        waitFor(Duration.ofSeconds(1));
     }
 }

@@ -7,16 +7,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.LoadAdError;
 
 import belvirex.goodsstory.GestureExclusion;
 import belvirex.pop.bubblegames.customads.AdMobInit;
 import belvirex.pop.bubblegames.customads.AppOpen_Native_Admob;
 import belvirex.pop.bubblegames.customads.BannerNativeListener_Admob;
+import belvirex.pop.bubblegames.customads.BannerNative_Admob;
 import belvirex.pop.bubblegames.customads.InterstitialListener_Admob;
 import belvirex.pop.bubblegames.customads.NativeBannerAndNormalBanner_Admob;
 import belvirex.pop.bubblegames.customads.RefinedFullscreenAdRouter;
@@ -114,5 +115,25 @@ public class GameActivity extends Activity {
         });
         ad.loadAd(adUnitId);
         return ad;
+    }
+
+    /** The game's native banner: loads the unit, refreshing every refreshSec, and shows it. */
+    public BannerNative_Admob showNativeBanner(String unit, int refreshSec, boolean alignTop) {
+        BannerNative_Admob banner = new BannerNative_Admob(this, new BannerNativeListener_Admob() {
+            @Override public void onAdLoaded() { log("banner onAdLoaded"); }
+            @Override public void onAdClicked() { log("banner onAdClicked"); }
+            @Override public void onAdClosed() { log("banner onAdClosed"); }
+            @Override public void onAdOpened() { log("banner onAdOpened"); }
+            @Override public void onAdImpression() { log("banner onAdImpression"); }
+            @Override public void onAdFailedToLoad(AdError e) {
+                log("banner onAdFailedToLoad " + e.getCode() + " " + e.getMessage());
+            }
+            @Override public void onPaidEvent(int precision, long micros, String currency) {
+                log("banner onPaidEvent " + precision + " " + micros + " " + currency);
+            }
+        });
+        banner.loadAd(unit, refreshSec);
+        banner.show(alignTop);
+        return banner;
     }
 }
