@@ -23,7 +23,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 /**
  * The stand-in's ad server. It reads the inventory (a properties file at the path in the system
@@ -84,6 +86,27 @@ public final class AdInventory {
         listener.onAdClicked();
         listener.onAdOpened();
         new Handler(Looper.getMainLooper()).post(listener::onAdClosed);
+    }
+
+    /**
+     * After a main-loop pass, unless the ad is gone by then: the impression, then the paid event.
+     * The listeners are read at that time.
+     */
+    public static void reportImpression(BooleanSupplier gone, Supplier<AdListener> listener,
+                                        AdValue value, Supplier<OnPaidEventListener> paid) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (gone.getAsBoolean()) {
+                return;
+            }
+            AdListener l = listener.get();
+            if (l != null) {
+                l.onAdImpression();
+            }
+            OnPaidEventListener p = paid.get();
+            if (value != null && p != null) {
+                p.onPaidEvent(value);
+            }
+        });
     }
 
     /** One served ad: the inventory keys under {@code <unit>.<n>.}. */

@@ -95,17 +95,7 @@ public class AdView extends FrameLayout {
         }
         scheduleRefresh();
         AdValue value = ad.value();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (destroyed) {
-                return;
-            }
-            if (adListener != null) {
-                adListener.onAdImpression();
-            }
-            if (value != null && onPaidEventListener != null) {
-                onPaidEventListener.onPaidEvent(value);
-            }
-        });
+        AdInventory.reportImpression(() -> destroyed, () -> adListener, value, () -> onPaidEventListener);
     }
 
     /** Holds the refresh until resume(). */

@@ -5,8 +5,6 @@
 package com.google.android.gms.ads.nativead;
 
 import android.graphics.drawable.Drawable;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.ads.AdInventory;
 import com.google.android.gms.ads.AdListener;
@@ -123,17 +121,7 @@ public final class NativeAd {
             return;
         }
         impressionRecorded = true;
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (destroyed) {
-                return;
-            }
-            if (adListener != null) {
-                adListener.onAdImpression();
-            }
-            if (value != null && onPaidEventListener != null) {
-                onPaidEventListener.onPaidEvent(value);
-            }
-        });
+        AdInventory.reportImpression(() -> destroyed, () -> adListener, value, () -> onPaidEventListener);
     }
 
     void recordClick() {
