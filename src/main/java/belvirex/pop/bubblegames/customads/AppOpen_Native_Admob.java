@@ -44,6 +44,8 @@ public class AppOpen_Native_Admob {
         Log.i("AppOpen_Native_Admob", "Native start load::" + adUnitId);
 
         this.adUnitId = adUnitId;
+        // Set once this load has delivered its ad.
+        final boolean[] loaded = new boolean[1];
         AdLoader.Builder builder = new AdLoader.Builder(activity, adUnitId).forNativeAd(
                 new NativeAd.OnNativeAdLoadedListener() {
                     @Override
@@ -61,6 +63,7 @@ public class AppOpen_Native_Admob {
                             callback.onAdFailedToLoad(new AdError(1, "nativeAd is Null", ""));
                         } else {
                             curNativeAd = nativeAd;
+                            loaded[0] = true;
                             //ad_value_string
                             try {
                                 // Extras are logged only for debugging. Any exception here is only
@@ -90,11 +93,13 @@ public class AppOpen_Native_Admob {
                             curNativeAd.setOnPaidEventListener(new OnPaidEventListener() {
                                 @Override
                                 public void onPaidEvent(AdValue adValue) {
-                                    callback.onPaidEvent(
-                                            adValue.getPrecisionType(),
-                                            adValue.getValueMicros(),
-                                            adValue.getCurrencyCode()
-                                    );
+                                    if (callback != null) {
+                                        callback.onPaidEvent(
+                                                adValue.getPrecisionType(),
+                                                adValue.getValueMicros(),
+                                                adValue.getCurrencyCode()
+                                        );
+                                    }
                                 }
                             });
                             Log.i("AppOpen_Native_Admob", "loadAd Native success");
@@ -116,9 +121,9 @@ public class AppOpen_Native_Admob {
                 .withAdListener(new AdListener() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError error) {
-                        // A failure reported after an ad has already loaded is ignored, so the
-                        // earlier success stands.
-                        if (curNativeAd != null) {
+                        // A failure reported after this load has delivered its ad is ignored, so
+                        // that success stands; after destroy() there is no callback to tell.
+                        if (loaded[0] || callback == null) {
                             return;
                         }
                         Log.i("AppOpen_Native_Admob", "Native onAdFailedToLoad " + error.getMessage());
@@ -131,7 +136,9 @@ public class AppOpen_Native_Admob {
                     @Override
                     public void onAdOpened() {
                         Log.i("AppOpen_Native_Admob", "Native onAdOpened");
-                        callback.onAdOpened();
+                        if (callback != null) {
+                            callback.onAdOpened();
+                        }
                     }
                 }).build();
 

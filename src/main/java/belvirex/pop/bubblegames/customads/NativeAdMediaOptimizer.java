@@ -56,12 +56,13 @@ public final class NativeAdMediaOptimizer {
             }
             mediaView.setTag(R.id.native_banner_media_relocate_to_strip, null);
             mediaView.setVisibility(View.VISIBLE);
+            // Clearing first keeps repeated binds from stacking covers or foregrounds, and drops
+            // an earlier ad's cover.
+            clearNativeBannerMediaStaticCover(mediaView);
             if (cropToFill) {
                 mediaView.setImageScaleType(ImageView.ScaleType.CENTER_CROP);
                 Drawable cover = nativeBannerStaticMainImageDrawable(nativeAd);
                 if (cover != null) {
-                    // Clearing first keeps repeated binds from stacking covers or foregrounds.
-                    clearNativeBannerMediaStaticCover(mediaView);
                     attachNativeBannerStaticCoverOverMediaView(mediaView, cover);
                 }
             } else {
@@ -137,6 +138,13 @@ public final class NativeAdMediaOptimizer {
         }
         try {
             mediaView.setForeground(null);
+        } catch (Throwable ignored) {
+        }
+        try {
+            // A cover still waiting for a real size is dropped too.
+            mediaView.removeOnLayoutChangeListener(
+                    (View.OnLayoutChangeListener) mediaView.getTag(R.id.native_banner_media_pending_cover));
+            mediaView.setTag(R.id.native_banner_media_pending_cover, null);
         } catch (Throwable ignored) {
         }
         removeVideoCoverImageView(mediaView);
@@ -255,12 +263,14 @@ public final class NativeAdMediaOptimizer {
             }
         };
         mediaView.addOnLayoutChangeListener(holder[0]);
+        // Marks this cover as the pending one until clearNativeBannerMediaStaticCover drops it.
+        mediaView.setTag(R.id.native_banner_media_pending_cover, holder[0]);
         mediaView.post(new Runnable() {
             @Override
             public void run() {
                 int w = mediaView.getWidth();
                 int h = mediaView.getHeight();
-                if (w > 1 && h > 1) {
+                if (w > 1 && h > 1 && mediaView.getTag(R.id.native_banner_media_pending_cover) == holder[0]) {
                     mediaView.removeOnLayoutChangeListener(holder[0]);
                     applyRasterCoverToMediaViewOnce(mediaView, source, w, h);
                 }

@@ -49,11 +49,12 @@ public class PopTemplateViewFrameNoIcon  extends FrameLayout {
     private MediaView mediaView;
 
     /**
-     * This constructor inflates nothing, so the child view fields stay null unless children are
-     * added some other way.
+     * Made in code, not from XML: inflates the layout and looks up the child views itself.
      */
     public PopTemplateViewFrameNoIcon(@NonNull Context context) {
         super(context);
+        initView(context, null);
+        onFinishInflate();
     }
 
     public PopTemplateViewFrameNoIcon(@NonNull Context context, @Nullable AttributeSet attrs) {

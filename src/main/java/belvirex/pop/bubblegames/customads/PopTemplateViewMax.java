@@ -25,8 +25,8 @@ import java.util.Set;
 
 /**
  * Custom view that inflates pop_native_view_max into itself and binds one NativeAd's assets into
- * the NativeAdView inside that layout. Child fields are looked up in onFinishInflate, which only
- * runs when this view is itself inflated from XML.
+ * the NativeAdView inside that layout. Child fields are looked up in onFinishInflate, which runs
+ * when this view is inflated from XML, and from the context-only constructor.
  */
 public class PopTemplateViewMax extends FrameLayout {
 
@@ -60,6 +60,8 @@ public class PopTemplateViewMax extends FrameLayout {
 
     public PopTemplateViewMax(Context context) {
         super(context);
+        initView(context, null);
+        onFinishInflate();
     }
 
     public PopTemplateViewMax(Context context, AttributeSet attrs) {

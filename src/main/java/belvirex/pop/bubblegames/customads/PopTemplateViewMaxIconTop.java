@@ -56,6 +56,8 @@ public class PopTemplateViewMaxIconTop extends FrameLayout {
 
     public PopTemplateViewMaxIconTop(Context context) {
         super(context);
+        initView(context, null);
+        onFinishInflate();
     }
 
     public PopTemplateViewMaxIconTop(Context context, AttributeSet attrs) {

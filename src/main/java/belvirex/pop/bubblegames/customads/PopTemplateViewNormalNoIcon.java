@@ -49,6 +49,8 @@ public class PopTemplateViewNormalNoIcon extends FrameLayout {
     // Constructors
     public PopTemplateViewNormalNoIcon(Context context) {
         super(context);
+        initView(context, null);
+        onFinishInflate();
     }
 
     public PopTemplateViewNormalNoIcon(Context context, AttributeSet attrs) {

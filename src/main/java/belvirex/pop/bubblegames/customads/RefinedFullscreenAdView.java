@@ -79,6 +79,9 @@ public abstract class RefinedFullscreenAdView extends FrameLayout {
     @Nullable protected Callback callback;
     @Nullable private CountdownListener countdownListener;
     @Nullable private CountDownTimer countDownTimer;
+    /** Seconds the countdown has left, to restart it when a detach cancelled it. */
+    private int countdownSecondsLeft;
+    private boolean countdownInterrupted;
     private boolean useLightTheme = false;
 
     public RefinedFullscreenAdView(@NonNull Context context) {
@@ -228,6 +231,7 @@ public abstract class RefinedFullscreenAdView extends FrameLayout {
         closeButtonView.setVisibility(INVISIBLE);
         countdownTextView.setText(String.valueOf(totalSeconds));
         countdownTextView.setVisibility(VISIBLE);
+        countdownSecondsLeft = totalSeconds;
 
         // Multiplies as a long so large second counts can't overflow. An int product would
         // overflow above 2,147,483 seconds.
@@ -237,6 +241,7 @@ public abstract class RefinedFullscreenAdView extends FrameLayout {
                 // Rounds the remaining time to the nearest second so tick jitter doesn't skip a
                 // number. For example, 4980 ms shows 5 and 4490 ms shows 4.
                 int secLeft = (int) ((ms + 500L) / 1000L);
+                countdownSecondsLeft = secLeft;
                 // Below 500 ms the rounded value is 0, so the text is blanked rather than showing
                 // "0" before onFinish.
                 if (secLeft <= 0) { countdownTextView.setText(""); return; }
@@ -259,6 +264,7 @@ public abstract class RefinedFullscreenAdView extends FrameLayout {
     }
 
     private void cancelCountdown() {
+        countdownInterrupted = false;
         if (countDownTimer != null) { countDownTimer.cancel(); countDownTimer = null; }
     }
 
@@ -287,14 +293,17 @@ public abstract class RefinedFullscreenAdView extends FrameLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (attentionEnabled) startAttentionAnimationIfPossible();
+        if (countdownInterrupted) startCountdown(countdownSecondsLeft, countdownListener);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        // Detaching cancels the timer without calling endCountdown(). The close button stays
-        // hidden, the listener is not told, and reattaching does not restart the countdown.
+        // Detaching cancels the timer without calling endCountdown(); reattaching restarts the
+        // countdown with the seconds it had left.
         stopAttentionAnimation();
+        boolean running = countDownTimer != null;
         cancelCountdown();
+        countdownInterrupted = running;
         super.onDetachedFromWindow();
     }
 

@@ -414,7 +414,7 @@ public class RefinedRewardDualCTAView extends RefinedFullscreenAdView {
         setMediaView(mediaView);
         setHeadlineView(appNameView);
         setIconView(iconView);
-        setCallToActionView(primaryCtaView);
+        setCallToActionView(secondaryCtaView);
         setBodyView(bodyView);
 
         // Applies any reward that setReward stored before these views existed.

@@ -269,6 +269,7 @@ public class RefinedRewardFocusedView extends RefinedFullscreenAdView {
         private final int color;
         private final float density;
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private int drawableAlpha = 255;
 
         CircleGlowDrawable(int color, float density) {
             this.color = color;
@@ -297,19 +298,20 @@ public class RefinedRewardFocusedView extends RefinedFullscreenAdView {
         }
 
         /**
-         * The alpha is truncated and replaces the color's own alpha byte: the low 24 bits keep the
+         * The alpha, scaled by setAlpha's value, is truncated and replaces the color's own alpha
+         * byte: the low 24 bits keep the
          * RGB, and a << 24 places the new alpha in the top byte. The shared paint is returned
          * already set, so each drawCircle must use it before the next call recolors it.
          */
         private Paint withAlpha(int rgb, float alpha) {
-            int a = (int) (255 * alpha);
+            int a = (int) (drawableAlpha * alpha);
             paint.setColor((rgb & 0x00FFFFFF) | (a << 24));
             return paint;
         }
 
         @Override
         public void setAlpha(int alpha) {
-            paint.setAlpha(alpha);
+            drawableAlpha = alpha;
         }
 
         @Override
@@ -381,11 +383,15 @@ public class RefinedRewardFocusedView extends RefinedFullscreenAdView {
         @Override
         public void setAlpha(int alpha) {
             fillPaint.setAlpha(alpha);
+            strokePaint.setAlpha(alpha);
+            trianglePaint.setAlpha(alpha);
         }
 
         @Override
         public void setColorFilter(ColorFilter cf) {
             fillPaint.setColorFilter(cf);
+            strokePaint.setColorFilter(cf);
+            trianglePaint.setColorFilter(cf);
         }
 
         @Override

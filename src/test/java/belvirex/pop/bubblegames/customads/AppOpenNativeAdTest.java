@@ -166,6 +166,20 @@ public class AppOpenNativeAdTest {
     }
 
     @Test
+    public void aFailedReloadIsReportedAndAFailureAfterDestroyIsDropped() {
+        AppOpen_Native_Admob ad = load("unit-native-store");
+        ad.loadAd("unit-fail");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("loaded;failedToLoad 2 Network error.;", events.toString());
+        assertNull(ad.getAdUnitId());
+
+        ad.loadAd("unit-fail");
+        ad.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("loaded;failedToLoad 2 Network error.;", events.toString());
+    }
+
+    @Test
     @Config(qualifiers = "sv")
     public void rewardedShowWithoutSelfDestroyRewardsThenClosesAndKeepsTheAd() {
         NativeActivity.templateType = 2;

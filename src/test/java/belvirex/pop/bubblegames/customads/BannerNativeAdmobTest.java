@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -135,6 +136,19 @@ public class BannerNativeAdmobTest {
         idle(100);
         assertNull(overlay.getParent());
         assertTrue((Boolean) field(nativeAd, "destroyed"));
+    }
+
+    @Test
+    public void rebindingAMediaViewToAnImageAdDropsTheVideoAdsCover() {
+        FrameLayout slot = new FrameLayout(activity);
+        MediaView media = new MediaView(activity);
+        slot.addView(media);
+        NativeAdMediaOptimizer.applyNativeBannerMediaViewAfterNativeBound(
+                media, RefinedFullscreenAdRouterTest.load(activity, "unit-native-video"), true);
+        assertEquals(2, slot.getChildCount());
+        NativeAdMediaOptimizer.applyNativeBannerMediaViewAfterNativeBound(
+                media, RefinedFullscreenAdRouterTest.load(activity, "unit-native-plain"), false);
+        assertEquals(1, slot.getChildCount());
     }
 
     @Test

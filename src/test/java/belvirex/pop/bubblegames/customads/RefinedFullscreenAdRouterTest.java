@@ -97,11 +97,29 @@ public class RefinedFullscreenAdRouterTest {
             assertTrue(c[0] + ": " + screen, screen.contains(ad.getHeadline()));
             assertTrue(c[0] + ": " + screen, !financial || screen.contains("|4.5% APY|"));
             assertTrue(c[0] + ": " + screen, !reward || screen.contains("50 Gems"));
+            if (c[0] == RewardStyle.DUAL_CTA) {
+                assertEquals(ad.getCallToAction(), ((TextView) view.nativeAdView.getCallToActionView()).getText());
+            }
             ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
             assertEquals(View.VISIBLE, view.closeButtonView.getVisibility());
             view.closeButtonView.performClick();
             assertEquals(c[0].toString(), List.of("end", "close"), calls);
         }
+    }
+
+    @Test
+    public void detachingDuringTheCountdownRestartsItOnReattach() {
+        RefinedFullscreenAdView view = RefinedFullscreenAdRouter.createAndBind(
+                activity, load(activity, "unit-native-store"), false, 0, null);
+        activity.setContentView(view);
+        List<String> calls = new ArrayList<>();
+        view.startCountdown(3, () -> calls.add("end"));
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, view.closeButtonView.getVisibility());
+        assertEquals(List.of("end"), calls);
     }
 
     @Test
