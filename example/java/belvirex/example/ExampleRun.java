@@ -97,7 +97,7 @@ public class ExampleRun {
         }
     }
 
-    /** Job 3: a native unit that fills, then a native unit that fails with a banner unit that fills. */
+    /** A native unit that fills, then a native unit that fails with a banner unit that fills. */
     private static void nativeOrNormalBanner(GameActivity activity) throws Exception {
         String[][] rounds = {{"unit-native-store", "unit-banner", "hybrid-native"},
                 {"unit-fail", "unit-banner", "hybrid-banner"}};
@@ -113,7 +113,7 @@ public class ExampleRun {
         }
     }
 
-    /** Job 6 and 7: an app ad, a financial ad and a reward ad in the router's views, each closed
+    /** An app ad, a financial ad and a reward ad in the router's views, each closed
      *  after its countdown, which leaves the ad in a refined banner row. */
     private static void showRefinedAds(GameActivity activity) throws Exception {
         Object[][] shows = {{"unit-native-store", false}, {"unit-native-financial", false}, {"unit-native-video", true}};
@@ -132,7 +132,7 @@ public class ExampleRun {
     }
 
     /**
-     * Jobs 4 and 5, in French: show() before the load answers, a failing unit, then an app-open ad
+     * The app-open ad, in French: show() before the load answers, a failing unit, then an app-open ad
      * in each NativeActivity template (0 refined, 1-5 PopTemplateView*), closed after the countdown.
      */
     private static void runAppOpenAds(GameActivity activity) throws Exception {
@@ -170,7 +170,7 @@ public class ExampleRun {
         }
     }
 
-    /** Job 2: the native banner at the bottom, refreshed, at the top, hidden; then a video ad. */
+    /** The native banner at the bottom, refreshed, at the top, hidden; then a video ad. */
     private static void nativeBanner(GameActivity activity) throws Exception {
         BannerNative_Admob banner = activity.showNativeBanner("unit-native-refresh", 15, false);
         waitFor(Duration.ofSeconds(1));

@@ -100,7 +100,7 @@ public class GameActivity extends Activity {
         }).build().loadAd(new AdRequest.Builder().build());
     }
 
-    /** Jobs 4 and 5: an app-open native ad, loaded from the unit; the game calls show() on it. */
+    /** An app-open native ad, loaded from the unit; the game calls show() on it. */
     public AppOpen_Native_Admob loadAppOpenAd(String adUnitId) {
         AppOpen_Native_Admob ad = new AppOpen_Native_Admob(this, new InterstitialListener_Admob() {
             @Override public void onAdLoaded() { log("appOpen onAdLoaded"); }

@@ -32,7 +32,7 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 4 and 5: the app-open native ad shown full screen by NativeActivity's templates. */
+/** The app-open native ad shown full screen by NativeActivity's templates. */
 @RunWith(RobolectricTestRunner.class)
 public class AppOpenNativeAdTest {
 
