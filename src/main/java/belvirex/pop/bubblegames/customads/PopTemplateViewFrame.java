@@ -220,22 +220,22 @@ public class PopTemplateViewFrame  extends FrameLayout {
 
         // These lookups run after the constructor has inflated the layout into this frame. A
         // mismatched view type fails with ClassCastException.
-        nativeAdView=(NativeAdView) findViewById(R.id.pop_native_view_frame);
-        primaryView=(TextView) findViewById(R.id.primary);
-        secondaryView=(TextView)findViewById(R.id.secondary2);
+        nativeAdView=findViewById(R.id.pop_native_view_frame);
+        primaryView=findViewById(R.id.primary);
+        secondaryView=findViewById(R.id.secondary2);
         callToActionView=findViewById(R.id.installbtn);
-        installBtnText=(TextView)findViewById(R.id.btntext);
+        installBtnText=findViewById(R.id.btntext);
         iconView=findViewById(R.id.icon);
         NativeAdIconRoundHelper.apply(iconView);
-        mediaView = (MediaView) findViewById(R.id.media_view);
+        mediaView = findViewById(R.id.media_view);
         mediaImageView=findViewById(R.id.mediaimageView);
-        ratingStar=(TextView)findViewById(R.id.startNum);
-        ratingImage6=(ImageView) findViewById(R.id.imageView6);
-        ratingImage7=(ImageView) findViewById(R.id.imageView7);
-        ratingText5=(TextView) findViewById(R.id.textView5);
-        backBtn=(Button) findViewById(R.id.backbtn2);
-        delayText=(TextView) findViewById(R.id.delayTime2);
-        adChiceImage=(ImageView) findViewById(R.id.adchoice);
+        ratingStar=findViewById(R.id.startNum);
+        ratingImage6=findViewById(R.id.imageView6);
+        ratingImage7=findViewById(R.id.imageView7);
+        ratingText5=findViewById(R.id.textView5);
+        backBtn=findViewById(R.id.backbtn2);
+        delayText=findViewById(R.id.delayTime2);
+        adChiceImage=findViewById(R.id.adchoice);
         SetBackBtnSize();
     }
     /**

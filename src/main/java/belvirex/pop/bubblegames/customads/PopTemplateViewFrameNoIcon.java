@@ -161,16 +161,16 @@ public class PopTemplateViewFrameNoIcon  extends FrameLayout {
 
         // Runs after the constructor inflates the layout into this frame. A mismatched view type
         // throws ClassCastException.
-        nativeAdView=(NativeAdView) findViewById(R.id.pop_native_view_frame);
-        primaryView=(TextView) findViewById(R.id.primary);
+        nativeAdView=findViewById(R.id.pop_native_view_frame);
+        primaryView=findViewById(R.id.primary);
         callToActionView=findViewById(R.id.installbtn);
-        installBtnText=(TextView)findViewById(R.id.btntext);
-        mediaView = (MediaView) findViewById(R.id.media_view);
+        installBtnText=findViewById(R.id.btntext);
+        mediaView = findViewById(R.id.media_view);
         mediaImageView=findViewById(R.id.mediaimageView);
 
-        backBtn=(Button) findViewById(R.id.backbtn2);
-        delayText=(TextView) findViewById(R.id.delayTime2);
-        adChiceImage=(ImageView) findViewById(R.id.adchoice);
+        backBtn=findViewById(R.id.backbtn2);
+        delayText=findViewById(R.id.delayTime2);
+        adChiceImage=findViewById(R.id.adchoice);
         SetBackBtnSize();
     }
     /**

@@ -310,7 +310,7 @@ public class PopTemplateViewMax extends FrameLayout {
     public void onFinishInflate() {
         super.onFinishInflate();
 
-        nativeAdView = (NativeAdView) findViewById(R.id.pop_native_view_normal);
+        nativeAdView = findViewById(R.id.pop_native_view_normal);
         primaryView = findViewById(R.id.primary);
         secondaryView = findViewById(R.id.secondary2);
         callToActionView = findViewById(R.id.installbtn);

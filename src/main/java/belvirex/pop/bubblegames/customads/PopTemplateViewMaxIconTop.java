@@ -251,7 +251,7 @@ public class PopTemplateViewMaxIconTop extends FrameLayout {
     public void onFinishInflate() {
         super.onFinishInflate();
 
-        nativeAdView = (NativeAdView) findViewById(R.id.pop_native_view_max_icon_top);
+        nativeAdView = findViewById(R.id.pop_native_view_max_icon_top);
         primaryView = findViewById(R.id.primary);
 
         callToActionView = findViewById(R.id.installbtn);

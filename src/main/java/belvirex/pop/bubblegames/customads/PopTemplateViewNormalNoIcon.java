@@ -94,7 +94,7 @@ public class PopTemplateViewNormalNoIcon extends FrameLayout {
         this.nativeAd = nativeAd;
         String primary = nativeAd.getHeadline();
         List<NativeAd.Image> images = nativeAd.getImages();
-        MediaContent MediaView = nativeAd.getMediaContent();
+        MediaContent mediaContent = nativeAd.getMediaContent();
 
         String cta = nativeAd.getCallToAction();
 
@@ -110,7 +110,7 @@ public class PopTemplateViewNormalNoIcon extends FrameLayout {
 
         // Only one of the MediaView and the static image is shown. INVISIBLE keeps the hidden
         // one's layout space so the card size does not shift.
-        if (MediaView != null) {
+        if (mediaContent != null) {
             iscontainMediaContent = true;
             mediaView.setVisibility(View.VISIBLE);
             mediaImageView.setVisibility(View.INVISIBLE);
@@ -176,8 +176,8 @@ public class PopTemplateViewNormalNoIcon extends FrameLayout {
         // setNativeAd and SetBackBtnSize depend on every one of them being found.
         nativeAdView = findViewById(R.id.pop_native_view_max_no_icon);
         callToActionView = findViewById(R.id.installbtn);
-        mediaView = (MediaView) findViewById(R.id.media_view);
-        mediaImageView = (ImageView) findViewById(R.id.mediaimageView);
+        mediaView = findViewById(R.id.media_view);
+        mediaImageView = findViewById(R.id.mediaimageView);
         primaryView = findViewById(R.id.primary);
         backBtn = findViewById(R.id.backbtn2);
         delayText = findViewById(R.id.delayTime2);
