@@ -1660,14 +1660,14 @@ public class BannerNative_Admob {
     private int nativeBannerCtaClampedHeightPxForDesign(int slotHeightPx, float density, int preferredDp,
                                                          int designMaxPx, int ctaTopMarginPx) {
         // The top margin is capped at half the slot.
-        int availW = Math.max(0, slotHeightPx / 2);
-        int safeTop = Math.min(Math.max(0, ctaTopMarginPx), availW);
-        int toggleFix = (int) (4f * density + 0.5f);
-        int usable = Math.max(0, slotHeightPx - toggleFix - safeTop);
+        int topMarginCap = Math.max(0, slotHeightPx / 2);
+        int safeTop = Math.min(Math.max(0, ctaTopMarginPx), topMarginCap);
+        int slack = (int) (4f * density + 0.5f);
+        int usable = Math.max(0, slotHeightPx - slack - safeTop);
         int cap = Math.min(designMaxPx, usable);
         int px = (int) (preferredDp * density + 0.5f);
         int minPx = (int) (18f * density + 0.5f);
-        // For example, at density 2 with a 40 px slot, preferred 22 dp and margin 0: toggleFix is
+        // For example, at density 2 with a 40 px slot, preferred 22 dp and margin 0: slack is
         // 8, so usable is 32. That is below 44, so the CTA takes 32 px.
         if (usable < px) {
             return Math.max(1, usable);
@@ -1878,7 +1878,7 @@ public class BannerNative_Admob {
     private void clampInlineNativeBannerMediaSize(@Nullable MediaView mediaView,
                                                   int slotHeightPx,
                                                   float density,
-                                                  int startEndMar,
+                                                  int extraBottomPx,
                                                   boolean withCta) {
         if (mediaView == null) {
             return;
@@ -1890,7 +1890,7 @@ public class BannerNative_Admob {
         int marT = withCta ? nativeBannerStripLikeCtaTopMarginPx(slotHeightPx, density) : 0;
         int textRolloff = (int) (4f * density + 0.5f);
         int contentTop = padT + vMargin + marT;
-        int contentBottom = textRolloff + startEndMar;
+        int contentBottom = textRolloff + extraBottomPx;
         int usable = Math.max(0, slotHeightPx - contentTop - contentBottom);
         int designCap = res.getDimensionPixelSize(R.dimen.native_banner_inline_media_side);
         int side = Math.max(1, Math.min(designCap, usable));
@@ -1998,17 +1998,17 @@ public class BannerNative_Admob {
         }
 
         // The CTA cap is native_banner_cta_height minus 3 dp, and it prefers 20 dp.
-        int ctaBias = padTop < topPadCap ? nativeBannerStripLikeCtaTopMarginPx(contentH, density) : padBottomMin;
+        int ctaTopMargin = padTop < topPadCap ? nativeBannerStripLikeCtaTopMarginPx(contentH, density) : padBottomMin;
         int ctaMax = activity.getResources().getDimensionPixelSize(R.dimen.native_banner_cta_height)
                 - (int) (3f * density + 0.5f);
         int targetCta = nativeBannerCtaClampedHeightPxForDesign(contentH, density, 20,
-                Math.max(1, ctaMax), ctaBias);
-        ctaBias = NativeBannerViewStyler.clampCtaTopMarginPx(contentH, targetCta, ctaBias, density);
+                Math.max(1, ctaMax), ctaTopMargin);
+        ctaTopMargin = NativeBannerViewStyler.clampCtaTopMarginPx(contentH, targetCta, ctaTopMargin, density);
         ViewGroup.LayoutParams clpRich = cta.getLayoutParams();
         if (clpRich instanceof LinearLayout.LayoutParams) {
             LinearLayout.LayoutParams rp = (LinearLayout.LayoutParams) clpRich;
             rp.height = targetCta;
-            rp.topMargin = ctaBias;
+            rp.topMargin = ctaTopMargin;
             rp.setMarginStart(moduleGap);
             cta.setLayoutParams(rp);
         }
@@ -2249,9 +2249,7 @@ public class BannerNative_Admob {
             }
             ViewGroup.LayoutParams lp;
             if (parent instanceof FrameLayout) {
-                FrameLayout.LayoutParams flp =
-                        new FrameLayout.LayoutParams(width, height, frameGravity);
-                lp = flp;
+                lp = new FrameLayout.LayoutParams(width, height, frameGravity);
             } else if (parent instanceof LinearLayout) {
                 LinearLayout.LayoutParams llp =
                         new LinearLayout.LayoutParams(width, height, linearWeight);

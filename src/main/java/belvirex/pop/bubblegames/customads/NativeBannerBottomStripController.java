@@ -326,7 +326,7 @@ final class NativeBannerBottomStripController {
     // region Geometry
 
     private static int resolveStripHeightPx(@NonNull NativeAdView adView, int anchorHeightPx) {
-        int magic = adView.getResources().getDimensionPixelSize(R.dimen.native_banner_bottom_media_strip_height);
+        int dimenHeightPx = adView.getResources().getDimensionPixelSize(R.dimen.native_banner_bottom_media_strip_height);
         int innerH = Math.max(0, anchorHeightPx - (adView.getPaddingTop() + adView.getPaddingBottom()));
         View strip = adView.findViewById(R.id.native_banner_bottom_media_strip);
         if (strip != null) {
@@ -346,7 +346,7 @@ final class NativeBannerBottomStripController {
                         // gives a 52dp row of 156px, so the fill is 244px. The dimen wins when it
                         // is larger.
                         int fillStrip = Math.max(0, innerH - stripRowH);
-                        return Math.max(magic, fillStrip);
+                        return Math.max(dimenHeightPx, fillStrip);
                     }
                 }
             }
@@ -355,10 +355,10 @@ final class NativeBannerBottomStripController {
             if (adView.findViewById(R.id.native_banner_strip_row) == null) {
                 // Without a strip row, the strip may take the full inner height under a
                 // FrameLayout parent.
-                return Math.max(magic, innerH);
+                return Math.max(dimenHeightPx, innerH);
             }
         }
-        return magic;
+        return dimenHeightPx;
     }
 
     private static void applyBottomStripHeight(@NonNull NativeAdView adView, int anchorHeightPx) {
@@ -366,7 +366,7 @@ final class NativeBannerBottomStripController {
         if (strip == null || strip.getVisibility() != View.VISIBLE) {
             return;
         }
-        int magic = adView.getResources().getDimensionPixelSize(R.dimen.native_banner_bottom_media_strip_height);
+        int dimenHeightPx = adView.getResources().getDimensionPixelSize(R.dimen.native_banner_bottom_media_strip_height);
         int innerH = Math.max(0, anchorHeightPx - (adView.getPaddingTop() + adView.getPaddingBottom()));
         ViewGroup.LayoutParams lp = strip.getLayoutParams();
         ViewParent vp = strip.getParent();
@@ -391,7 +391,7 @@ final class NativeBannerBottomStripController {
             FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) lp;
             // Under a FrameLayout the strip spans at least the dimen height, or the full inner
             // height when that is larger, and sits at the bottom.
-            flp.height = Math.max(magic, innerH);
+            flp.height = Math.max(dimenHeightPx, innerH);
             flp.gravity = Gravity.BOTTOM;
             strip.setLayoutParams(flp);
             try {

@@ -86,8 +86,8 @@ final class NativeBannerViewStyler {
      * One quarter of the screen width, never below 1px. A 1080px-wide display gives 270.
      */
     private static int nativeBannerCtaQuarterWidthPx(View nav) {
-        int uniformWidth = nav.getResources().getDisplayMetrics().widthPixels;
-        return Math.max(1, uniformWidth / 4);
+        int screenWidthPx = nav.getResources().getDisplayMetrics().widthPixels;
+        return Math.max(1, screenWidthPx / 4);
     }
 
     /**

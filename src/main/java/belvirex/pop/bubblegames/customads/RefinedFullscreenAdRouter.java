@@ -400,16 +400,16 @@ public final class RefinedFullscreenAdRouter {
         int len = text.length();
         // Clamping guards against an end index past the text length.
         int stop = Math.min(len, end);
-        int words = 0;
+        int extraChars = 0;
         // The counter counts characters, not words. For "Earn 5.00% APY today!" the match "5.00%"
         // is extended by " APY today", 10 characters, and stops at "!", giving "5.00% APY today".
-        while (stop < len && words < 12) {
+        while (stop < len && extraChars < 12) {
             char c = text.charAt(stop);
             // Digits, commas and other punctuation end the phrase. Dots are allowed so that
             // abbreviations such as "p.a." are kept.
             if (Character.isWhitespace(c) || Character.isLetter(c) || c == '.') {
                 stop++;
-                words++;
+                extraChars++;
                 continue;
             }
             break;
@@ -425,6 +425,6 @@ public final class RefinedFullscreenAdRouter {
     private static String safeLower(CharSequence value) {
         // Locale.US keeps lowercasing the same on every device. Without it, a Turkish locale would
         // turn "I" into a dotless i and miss keywords.
-        return (value == null) ? "" : value.toString().toLowerCase(java.util.Locale.US);
+        return (value == null) ? "" : value.toString().toLowerCase(Locale.US);
     }
 }

@@ -154,8 +154,8 @@ public class RefinedRewardDualCTAView extends RefinedFullscreenAdView {
         rewardPillView.setGravity(Gravity.CENTER);
         // If creating the medium family throws, the code falls back to the bold style of the
         // view's current typeface.
-        try { rewardPillView.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.BOLD)); }
-        catch (Throwable t) { rewardPillView.setTypeface(rewardPillView.getTypeface(), android.graphics.Typeface.BOLD); }
+        try { rewardPillView.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD)); }
+        catch (Throwable t) { rewardPillView.setTypeface(rewardPillView.getTypeface(), Typeface.BOLD); }
         // Pill height. The background gets a corner radius of half this height, so a 40dp pill has
         // fully rounded ends.
         int pillH = dp(40, d);
@@ -171,20 +171,20 @@ public class RefinedRewardDualCTAView extends RefinedFullscreenAdView {
         mediaWrap.addView(rewardPillView);
 
         // ── Content panel (~60%) ───────────────────────────────────────────────
-        LinearLayout cta = new LinearLayout(getContext());
-        cta.setOrientation(LinearLayout.VERTICAL);
-        cta.setGravity(Gravity.CENTER_HORIZONTAL);
-        cta.setBackgroundColor(0xFF14151F);
+        LinearLayout panel = new LinearLayout(getContext());
+        panel.setOrientation(LinearLayout.VERTICAL);
+        panel.setGravity(Gravity.CENTER_HORIZONTAL);
+        panel.setBackgroundColor(0xFF14151F);
         // The panel does not clip, so the primary button's wrapper can use negative side margins
         // and reach into the panel's 28dp side padding.
-        cta.setClipChildren(false);
-        cta.setClipToPadding(false);
+        panel.setClipChildren(false);
+        panel.setClipToPadding(false);
         // Weight 0.60 gives the panel the remaining height of the root, next to the media area's
         // 0.40.
-        cta.setLayoutParams(new LinearLayout.LayoutParams(
+        panel.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 0.60f));
-        cta.setPadding(dp(28, d), dp(18, d), dp(28, d), dp(20, d));
-        root.addView(cta);
+        panel.setPadding(dp(28, d), dp(18, d), dp(28, d), dp(20, d));
+        root.addView(panel);
 
         // Icon (rounded square)
         int iconSize = dp(56, d);
@@ -216,7 +216,7 @@ public class RefinedRewardDualCTAView extends RefinedFullscreenAdView {
         iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         iconWrap.addView(iconView, new FrameLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        cta.addView(iconWrap);
+        panel.addView(iconWrap);
 
         appNameView = new TextView(getContext());
         appNameView.setTextColor(0xFFF2EFE8);
@@ -225,13 +225,13 @@ public class RefinedRewardDualCTAView extends RefinedFullscreenAdView {
         appNameView.setEllipsize(TextUtils.TruncateAt.END);
         appNameView.setIncludeFontPadding(false);
         appNameView.setGravity(Gravity.CENTER);
-        try { appNameView.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.BOLD)); }
-        catch (Throwable t) { appNameView.setTypeface(appNameView.getTypeface(), android.graphics.Typeface.BOLD); }
+        try { appNameView.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD)); }
+        catch (Throwable t) { appNameView.setTypeface(appNameView.getTypeface(), Typeface.BOLD); }
         LinearLayout.LayoutParams nameLp = new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         nameLp.topMargin = dp(10, d);
         appNameView.setLayoutParams(nameLp);
-        cta.addView(appNameView);
+        panel.addView(appNameView);
 
         // Advertiser subtitle, shown only when rating AND store are missing.
         advertiserSubtitleView = new TextView(getContext());
@@ -246,7 +246,7 @@ public class RefinedRewardDualCTAView extends RefinedFullscreenAdView {
         subLp.topMargin = dp(4, d);
         advertiserSubtitleView.setLayoutParams(subLp);
         advertiserSubtitleView.setVisibility(View.GONE);
-        cta.addView(advertiserSubtitleView);
+        panel.addView(advertiserSubtitleView);
 
         // Starts hidden; applyRating shows it only when a rating or a store is present. Its width
         // wraps its content, so the stars and the text stay centered together as one group.
@@ -259,7 +259,7 @@ public class RefinedRewardDualCTAView extends RefinedFullscreenAdView {
         rowLp.gravity = Gravity.CENTER_HORIZONTAL;
         ratingRowView.setLayoutParams(rowLp);
         ratingRowView.setVisibility(View.GONE);
-        cta.addView(ratingRowView);
+        panel.addView(ratingRowView);
 
         int starPx = dp(12, d);
         starViews = new ImageView[STAR_COUNT];
@@ -297,14 +297,14 @@ public class RefinedRewardDualCTAView extends RefinedFullscreenAdView {
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         bodyLp.topMargin = dp(8, d);
         bodyView.setLayoutParams(bodyLp);
-        cta.addView(bodyView);
+        panel.addView(bodyView);
 
         // Spacer pushes the buttons to the bottom of the panel.
         View spacer = new View(getContext());
         // Weight 1 gives the spacer all the panel height left after the fixed-size children.
         spacer.setLayoutParams(new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, 0, 1f));
-        cta.addView(spacer);
+        panel.addView(spacer);
 
         // ── Primary CTA — "Watch Ad" (gold) + attention pulse ──────────────────
         int primaryH = dp(52, d);
@@ -323,7 +323,7 @@ public class RefinedRewardDualCTAView extends RefinedFullscreenAdView {
         ctaWrapLp.leftMargin = -mHorz;
         ctaWrapLp.rightMargin = -mHorz;
         ctaWrap.setLayoutParams(ctaWrapLp);
-        cta.addView(ctaWrap);
+        panel.addView(ctaWrap);
 
         View pulse = new View(getContext());
         // The radius is half the wrapper's 68dp height, so the pulse's pill shape matches the
@@ -338,7 +338,7 @@ public class RefinedRewardDualCTAView extends RefinedFullscreenAdView {
         primaryCtaView.setTextColor(0xFF1C1F26);
         primaryCtaView.setAllCaps(false);
         primaryCtaView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        try { primaryCtaView.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.BOLD)); }
+        try { primaryCtaView.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD)); }
         catch (Throwable t) { /* keep default */ }
         primaryCtaView.setIncludeFontPadding(false);
         primaryCtaView.setGravity(Gravity.CENTER);
@@ -376,7 +376,7 @@ public class RefinedRewardDualCTAView extends RefinedFullscreenAdView {
         secondaryCtaView.setTextColor(0xFFF2EFE8);
         secondaryCtaView.setAllCaps(false);
         secondaryCtaView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        try { secondaryCtaView.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL)); }
+        try { secondaryCtaView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); }
         catch (Throwable t) { /* keep default */ }
         secondaryCtaView.setIncludeFontPadding(false);
         secondaryCtaView.setGravity(Gravity.CENTER);
@@ -408,7 +408,7 @@ public class RefinedRewardDualCTAView extends RefinedFullscreenAdView {
             if (dualCtaListener != null) dualCtaListener.onSecondaryCtaClicked();
             else if (callback != null) callback.onCtaClicked();
         });
-        cta.addView(secondaryCtaView);
+        panel.addView(secondaryCtaView);
 
         // Register views for AdMob tracking.
         setMediaView(mediaView);
