@@ -219,7 +219,7 @@ public class AppOpen_Native_Admob {
             NativeActivity.isSelfDestroy = true;
 
             Log.i("AppOpen_Native_Admob", "ShowNativeAd333");
-            Intent nativeAdIntent = new Intent(activity, belvirex.pop.bubblegames.customads.NativeActivity.class);
+            Intent nativeAdIntent = new Intent(activity, NativeActivity.class);
             activity.startActivity(nativeAdIntent);
             Log.i("AppOpen_Native_Admob", "ShowNativeAd444");
             }

@@ -549,7 +549,7 @@ public final class NativeBannerAndNormalBanner_Admob {
         try {
             // Only logs the server response extras at debug level. Any error here is swallowed so
             // the failure callback still runs.
-            android.os.Bundle extras = loadAdError.getResponseInfo() != null
+            Bundle extras = loadAdError.getResponseInfo() != null
                     ? loadAdError.getResponseInfo().getResponseExtras()
                     : null;
             if (extras != null && !extras.isEmpty()) {

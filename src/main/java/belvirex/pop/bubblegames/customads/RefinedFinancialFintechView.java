@@ -307,7 +307,7 @@ public class RefinedFinancialFintechView extends RefinedFullscreenAdView {
         View glowView = new View(getContext());
         // Glow pill behind the button, driven by the CTA attention animation.
         glowView.setBackground(
-                new RefinedFullscreenAdView.GlowPillDrawable(COLOR_FINTECH_CYAN, density, (float) glowHeight / 2f));
+                new RefinedFullscreenAdView.GlowPillDrawable(COLOR_FINTECH_CYAN, density, glowHeight / 2f));
         ctaContainer.addView(glowView,
                 new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
@@ -330,7 +330,7 @@ public class RefinedFinancialFintechView extends RefinedFullscreenAdView {
 
         // Cyan gradient pill body.
         CyanPillDrawable ctaBody =
-                new CyanPillDrawable(density, (float) ctaHeight / 2f);
+                new CyanPillDrawable(density, ctaHeight / 2f);
         // Dark tint ripple for press feedback.
         ColorStateList ripple =
                 ColorStateList.valueOf(0x33000000);

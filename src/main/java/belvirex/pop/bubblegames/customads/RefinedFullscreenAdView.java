@@ -556,7 +556,7 @@ public abstract class RefinedFullscreenAdView extends FrameLayout {
          * color.
          */
         CloseDrawable(float density) {
-            this(density, 0x66000000, 0x66FFFFFF, 0xFFFFFFFF);
+            this(density, COLOR_CLOSE_BG, COLOR_CLOSE_STROKE, 0xFFFFFFFF);
         }
 
         @Override public void draw(@NonNull Canvas canvas) {
@@ -594,7 +594,7 @@ public abstract class RefinedFullscreenAdView extends FrameLayout {
                 strokePaint.setStrokeWidth(density * 1f);
             }
 
-            CircleBgOnly(float density) { this(density, 0x66000000, 0x66FFFFFF); }
+            CircleBgOnly(float density) { this(density, COLOR_CLOSE_BG, COLOR_CLOSE_STROKE); }
 
             @Override public void draw(@NonNull Canvas canvas) {
                 Rect b = getBounds();

@@ -91,8 +91,7 @@ public class RefinedInterstitialGlassView extends RefinedFullscreenAdView {
         cardBackground.setCornerRadius(cardCorner);
         // Rounds a 1dp hairline to whole pixels but never below 1px, so the stroke stays visible
         // on low-density screens.
-        int stroke = Math.max(1, (int) (1f * density + 0.5f));
-        cardBackground.setStroke(stroke, COLOR_GLASS_STROKE);
+        cardBackground.setStroke(Math.max(1, (int) (1f * density + 0.5f)), COLOR_GLASS_STROKE);
         card.setBackground(cardBackground);
         card.setElevation(12f * density);
         card.setOutlineProvider(new ViewOutlineProvider() {

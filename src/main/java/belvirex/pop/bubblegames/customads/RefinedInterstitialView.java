@@ -142,12 +142,11 @@ public class RefinedInterstitialView extends RefinedFullscreenAdView {
                 0x1AFFFFFF);
         iconTile.setBackground(iconBg);
         iconTile.setElevation(4.0f * density);
-        final int iconCornerPx = iconCorner;
         // A GradientDrawable background does not clip children, so the outline clip is what rounds
         // the icon's corners inside the tile.
         iconTile.setOutlineProvider(new android.view.ViewOutlineProvider() {
             @Override public void getOutline(View v, android.graphics.Outline o) {
-                o.setRoundRect(0, 0, v.getWidth(), v.getHeight(), iconCornerPx);
+                o.setRoundRect(0, 0, v.getWidth(), v.getHeight(), iconCorner);
             }
         });
         iconTile.setClipToOutline(true);
@@ -212,7 +211,7 @@ public class RefinedInterstitialView extends RefinedFullscreenAdView {
         headlineColumn.addView(ratingRowView);
 
         int starSize = dp(12, density);
-        starViews = new ImageView[5];
+        starViews = new ImageView[STAR_COUNT];
         for (int i = 0; i < STAR_COUNT; i++) {
             ImageView star = new ImageView(getContext());
             star.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -333,12 +332,11 @@ public class RefinedInterstitialView extends RefinedFullscreenAdView {
         ctaView.setLayoutParams(ctaParams);
         ctaView.setPadding(dp(24, density), 0, dp(24, density), 0);
         ctaView.setElevation(4.0f * density);
-        final int ctaCorner = ctaCornerPx;
         // The outline provider with clipToOutline makes the elevation shadow and the ripple follow
         // the pill shape.
         ctaView.setOutlineProvider(new android.view.ViewOutlineProvider() {
             @Override public void getOutline(View v, android.graphics.Outline o) {
-                o.setRoundRect(0, 0, v.getWidth(), v.getHeight(), ctaCorner);
+                o.setRoundRect(0, 0, v.getWidth(), v.getHeight(), ctaCornerPx);
             }
         });
         ctaView.setClipToOutline(true);

@@ -75,7 +75,7 @@ public class RefinedNativeBannerView extends FrameLayout {
   private ImageView iconView;
   private LinearLayout lineTwoView;
   private LinearLayout starRowView;
-  private final ImageView[] starViews = new ImageView[5];
+  private final ImageView[] starViews = new ImageView[STAR_COUNT];
   private TextView metaTextView;
   private FrameLayout mediaSlotView;
   private MediaView mediaView;
@@ -264,8 +264,8 @@ public class RefinedNativeBannerView extends FrameLayout {
     iconView = new ImageView(getContext());
     iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
     int iconPad = dp(2f, d);
-    android.widget.FrameLayout.LayoutParams iconLp =
-        new android.widget.FrameLayout.LayoutParams(
+    FrameLayout.LayoutParams iconLp =
+        new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     iconLp.setMargins(iconPad, iconPad, iconPad, iconPad);
     iconSlot.addView(iconView, iconLp);
@@ -401,7 +401,7 @@ public class RefinedNativeBannerView extends FrameLayout {
     GradientDrawable ctaBg = new GradientDrawable();
     ctaBg.setColor(COLOR_CTA_FILL);
     // Radius is half the height, which makes a pill. At density 2, 34dp is 68px, giving radius 34.
-    ctaBg.setCornerRadius((float) ctaH / 2f);
+    ctaBg.setCornerRadius(ctaH / 2f);
     RippleDrawable ripple =
         new RippleDrawable(
             ColorStateList.valueOf(COLOR_CTA_RIPPLE),
