@@ -139,7 +139,7 @@ public class RefinedFinancialFintechView extends RefinedFullscreenAdView {
         iconBg.setColor(COLOR_FINTECH_BG_SOFT);
         iconBg.setCornerRadius(iconCorner);
         // The stroke is 1dp rounded to pixels, never below 1px; at density 0.75 that is still 1px.
-        iconBg.setStroke(Math.max(1, (int) (density * 1f + 0.5f)), 0x22FFFFFF);
+        iconBg.setStroke(Math.max(1, (int) (density * 1f + 0.5f)), COLOR_HAIRLINE);
         iconContainer.setBackground(iconBg);
         iconContainer.setOutlineProvider(new ViewOutlineProvider() {
             @Override
@@ -164,7 +164,7 @@ public class RefinedFinancialFintechView extends RefinedFullscreenAdView {
         header.addView(headerText);
 
         appNameView = new TextView(getContext());
-        appNameView.setTextColor(0xFFF2EFE8);
+        appNameView.setTextColor(COLOR_HEADLINE);
         appNameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
         appNameView.setMaxLines(1);
         appNameView.setEllipsize(TextUtils.TruncateAt.END);
@@ -248,7 +248,7 @@ public class RefinedFinancialFintechView extends RefinedFullscreenAdView {
         heroColumn.addView(heroSubtitleView);
 
         bonusLineView = new TextView(getContext());
-        bonusLineView.setTextColor(0xFFF2EFE8);
+        bonusLineView.setTextColor(COLOR_HEADLINE);
         bonusLineView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
         bonusLineView.setGravity(Gravity.CENTER);
         bonusLineView.setMaxLines(1);
@@ -333,7 +333,7 @@ public class RefinedFinancialFintechView extends RefinedFullscreenAdView {
                 new CyanPillDrawable(density, ctaHeight / 2f);
         // Dark tint ripple for press feedback.
         ColorStateList ripple =
-                ColorStateList.valueOf(0x33000000);
+                ColorStateList.valueOf(COLOR_CTA_PRIMARY_RIPPLE);
         // The body drawable is the ripple's content layer. Together with clipToOutline, this keeps
         // the press tint inside the pill.
         ctaView.setBackground(new RippleDrawable(ripple, ctaBody, null));
@@ -445,7 +445,7 @@ public class RefinedFinancialFintechView extends RefinedFullscreenAdView {
             builder.append("\u2605\u2605\u2605\u2605\u2605 ");
             // The gold span ends one character early so the trailing space stays uncoloured. Five
             // stars are always drawn whatever the rating; only the number after them varies.
-            builder.setSpan(new ForegroundColorSpan(0xFFD9A441), start, builder.length() - 1,
+            builder.setSpan(new ForegroundColorSpan(COLOR_ACCENT_GOLD), start, builder.length() - 1,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             int numberStart = builder.length();
@@ -457,7 +457,7 @@ public class RefinedFinancialFintechView extends RefinedFullscreenAdView {
             } else {
                 builder.append(String.format(Locale.US, "%.1f", starRating));
             }
-            builder.setSpan(new ForegroundColorSpan(0xFFF2EFE8), numberStart,
+            builder.setSpan(new ForegroundColorSpan(COLOR_HEADLINE), numberStart,
                     builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 

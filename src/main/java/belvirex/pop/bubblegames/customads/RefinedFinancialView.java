@@ -96,7 +96,7 @@ public class RefinedFinancialView extends RefinedFullscreenAdView {
         LinearLayout column = new LinearLayout(getContext());
         column.setOrientation(LinearLayout.VERTICAL);
         column.setGravity(Gravity.CENTER_HORIZONTAL);
-        column.setBackgroundColor(0xFF14151F);
+        column.setBackgroundColor(COLOR_BG_TOP);
         // Let the CTA glow render past the container padding without being
         // clipped against the content edges.
         column.setClipChildren(false);
@@ -171,7 +171,7 @@ public class RefinedFinancialView extends RefinedFullscreenAdView {
         header.addView(brandStack);
 
         appNameView = new TextView(getContext());
-        appNameView.setTextColor(0xFFF2EFE8);
+        appNameView.setTextColor(COLOR_HEADLINE);
         appNameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         appNameView.setMaxLines(1);
         appNameView.setEllipsize(TextUtils.TruncateAt.END);
@@ -187,7 +187,7 @@ public class RefinedFinancialView extends RefinedFullscreenAdView {
         brandStack.addView(appNameView);
 
         advertiserSubtitleView = new TextView(getContext());
-        advertiserSubtitleView.setTextColor(0xFF6E7382);
+        advertiserSubtitleView.setTextColor(COLOR_MUTED);
         advertiserSubtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.5f);
         advertiserSubtitleView.setMaxLines(1);
         advertiserSubtitleView.setEllipsize(TextUtils.TruncateAt.END);
@@ -208,7 +208,7 @@ public class RefinedFinancialView extends RefinedFullscreenAdView {
                 new android.graphics.drawable.GradientDrawable();
         mediaBg.setColor(0xFF1E1F2B);
         mediaBg.setCornerRadius(mediaCorner);
-        mediaBg.setStroke(Math.max(1, (int) (1 * d + 0.5f)), 0x22FFFFFF);
+        mediaBg.setStroke(Math.max(1, (int) (1 * d + 0.5f)), COLOR_HAIRLINE);
         mediaCardView.setBackground(mediaBg);
         mediaCardView.setElevation(4 * d);
         mediaCardView.setOutlineProvider(new ViewOutlineProvider() {
@@ -235,7 +235,7 @@ public class RefinedFinancialView extends RefinedFullscreenAdView {
 
         // ── Big numeric block ─────────────────────────────────────────────
         numberView = new TextView(getContext());
-        numberView.setTextColor(0xFF58A185);
+        numberView.setTextColor(COLOR_ACCENT_EMERALD_NUMBER);
         numberView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 60);
         numberView.setGravity(Gravity.CENTER);
         numberView.setMaxLines(1);
@@ -257,7 +257,7 @@ public class RefinedFinancialView extends RefinedFullscreenAdView {
         column.addView(numberView);
 
         numberSubtitleView = new TextView(getContext());
-        numberSubtitleView.setTextColor(0xFFB8BCC8);
+        numberSubtitleView.setTextColor(COLOR_BODY);
         numberSubtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         numberSubtitleView.setGravity(Gravity.CENTER);
         numberSubtitleView.setMaxLines(2);
@@ -288,7 +288,7 @@ public class RefinedFinancialView extends RefinedFullscreenAdView {
         // Tiny shield icon, tinted to the dim trust-line color.
         ImageView shieldView = new ImageView(getContext());
         shieldView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.refined_fullscreen_shield));
-        shieldView.setColorFilter(0xFF6E7382);
+        shieldView.setColorFilter(COLOR_MUTED);
         shieldView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         LinearLayout.LayoutParams shieldLp = new LinearLayout.LayoutParams(
                 dp(12f, d), dp(14f, d));
@@ -297,7 +297,7 @@ public class RefinedFinancialView extends RefinedFullscreenAdView {
         trustRow.addView(shieldView);
 
         trustLineView = new TextView(getContext());
-        trustLineView.setTextColor(0xFF6E7382);
+        trustLineView.setTextColor(COLOR_MUTED);
         trustLineView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f);
         trustLineView.setMaxLines(1);
         trustLineView.setEllipsize(TextUtils.TruncateAt.END);
@@ -342,7 +342,7 @@ public class RefinedFinancialView extends RefinedFullscreenAdView {
         column.addView(ctaWrapper);
 
         // Glow — a pill drawable filling the whole wrapper behind the CTA.
-        final GlowPillDrawable glow = new GlowPillDrawable(0xFF3F7B67,
+        final GlowPillDrawable glow = new GlowPillDrawable(COLOR_ACCENT_EMERALD_LIGHT,
                 d, wrapperHeightPx / 2f);
         View glowView = new View(getContext());
         glowView.setBackground(glow);
@@ -583,7 +583,7 @@ public class RefinedFinancialView extends RefinedFullscreenAdView {
             this.cornerRadius = cornerRadius;
             fillPaint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
             strokePaint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
-            strokePaint.setColor(0xFF1E3D34);
+            strokePaint.setColor(COLOR_ACCENT_EMERALD_DARK);
             strokePaint.setStyle(android.graphics.Paint.Style.STROKE);
             // At least 1px, so the outline still shows on densities below 1.
             strokePaint.setStrokeWidth(Math.max(1f, 1f * density));
@@ -604,7 +604,7 @@ public class RefinedFinancialView extends RefinedFullscreenAdView {
             // bottom.
             fillPaint.setShader(new android.graphics.LinearGradient(
                     b.left, b.top, b.left, b.bottom,
-                    new int[] { 0xFF3F7B67, 0xFF2E5A4E, 0xFF1E3D34 },
+                    new int[] { COLOR_ACCENT_EMERALD_LIGHT, COLOR_ACCENT_EMERALD, COLOR_ACCENT_EMERALD_DARK },
                     new float[] { 0f, 0.55f, 1f },
                     android.graphics.Shader.TileMode.CLAMP));
 

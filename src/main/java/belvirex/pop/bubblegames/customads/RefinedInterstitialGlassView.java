@@ -122,7 +122,7 @@ public class RefinedInterstitialGlassView extends RefinedFullscreenAdView {
         GradientDrawable iconBg = new GradientDrawable();
         iconBg.setColor(0xFF1E1F2B);
         iconBg.setCornerRadius(iconCorner);
-        iconBg.setStroke(Math.max(1, (int) (1f * density + 0.5f)), 0x22FFFFFF);
+        iconBg.setStroke(Math.max(1, (int) (1f * density + 0.5f)), COLOR_HAIRLINE);
         iconFrame.setBackground(iconBg);
         iconFrame.setElevation(6f * density);
         iconFrame.setOutlineProvider(new ViewOutlineProvider() {
@@ -138,7 +138,7 @@ public class RefinedInterstitialGlassView extends RefinedFullscreenAdView {
         card.addView(iconFrame);
 
         appNameView = new TextView(getContext());
-        appNameView.setTextColor(0xFFF2EFE8);
+        appNameView.setTextColor(COLOR_HEADLINE);
         appNameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
         appNameView.setMaxLines(1);
         appNameView.setEllipsize(TextUtils.TruncateAt.END);
@@ -183,7 +183,7 @@ public class RefinedInterstitialGlassView extends RefinedFullscreenAdView {
         }
 
         ratingTextView = new TextView(getContext());
-        ratingTextView.setTextColor(0xFFB8BCC8);
+        ratingTextView.setTextColor(COLOR_BODY);
         ratingTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
         ratingTextView.setIncludeFontPadding(false);
         LinearLayout.LayoutParams ratingTextParams = new LinearLayout.LayoutParams(
@@ -193,7 +193,7 @@ public class RefinedInterstitialGlassView extends RefinedFullscreenAdView {
         ratingRowView.addView(ratingTextView);
 
         bodyView = new TextView(getContext());
-        bodyView.setTextColor(0xFFB8BCC8);
+        bodyView.setTextColor(COLOR_BODY);
         bodyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
         bodyView.setMaxLines(3);
         bodyView.setEllipsize(TextUtils.TruncateAt.END);
@@ -237,7 +237,7 @@ public class RefinedInterstitialGlassView extends RefinedFullscreenAdView {
         // Passing 0 as defStyleAttr skips the theme's button style. No default background, minimum
         // size or padding is applied; everything is set explicitly below.
         ctaView = new Button(getContext(), null, 0);
-        ctaView.setTextColor(0xFF14151F);
+        ctaView.setTextColor(COLOR_CTA_PRIMARY_TEXT);
         ctaView.setAllCaps(false);
         ctaView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
         try {
@@ -249,10 +249,10 @@ public class RefinedInterstitialGlassView extends RefinedFullscreenAdView {
         // glow are not disturbed on touch.
         ctaView.setStateListAnimator(null);
         GradientDrawable ctaBg = new GradientDrawable();
-        ctaBg.setColor(0xFFF1ECE0);
+        ctaBg.setColor(COLOR_CTA_PRIMARY_FILL);
         ctaBg.setCornerRadius(ctaHeight / 2f);
         ctaView.setBackground(new RippleDrawable(
-                ColorStateList.valueOf(0x33000000), ctaBg, null));
+                ColorStateList.valueOf(COLOR_CTA_PRIMARY_RIPPLE), ctaBg, null));
         FrameLayout.LayoutParams ctaParams = new FrameLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, ctaHeight, Gravity.CENTER);
         ctaParams.setMargins(ctaBleedY, ctaBleedY, ctaBleedY, ctaBleedY);
@@ -354,7 +354,7 @@ public class RefinedInterstitialGlassView extends RefinedFullscreenAdView {
             text.append(whole
                     ? String.valueOf((int) Math.round(rating))
                     : String.format(Locale.US, "%.1f", rating));
-            text.setSpan(new ForegroundColorSpan(0xFFF2EFE8), start, text.length(),
+            text.setSpan(new ForegroundColorSpan(COLOR_HEADLINE), start, text.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         if (hasStore) {
@@ -362,7 +362,7 @@ public class RefinedInterstitialGlassView extends RefinedFullscreenAdView {
             if (text.length() > 0) text.append(" · ");
             int start = text.length();
             text.append(store);
-            text.setSpan(new ForegroundColorSpan(0xFFB8BCC8), start, text.length(),
+            text.setSpan(new ForegroundColorSpan(COLOR_BODY), start, text.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         ratingTextView.setText(text);

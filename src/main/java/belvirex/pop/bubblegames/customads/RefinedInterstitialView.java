@@ -169,7 +169,7 @@ public class RefinedInterstitialView extends RefinedFullscreenAdView {
         heroRow.addView(headlineColumn);
 
         appNameView = new TextView(getContext());
-        appNameView.setTextColor(0xFFF2EFE8);
+        appNameView.setTextColor(COLOR_HEADLINE);
         appNameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
         appNameView.setMaxLines(1);
         appNameView.setEllipsize(TextUtils.TruncateAt.END);
@@ -184,7 +184,7 @@ public class RefinedInterstitialView extends RefinedFullscreenAdView {
         headlineColumn.addView(appNameView);
 
         advertiserSubtitleView = new TextView(getContext());
-        advertiserSubtitleView.setTextColor(0xFFB8BCC8);
+        advertiserSubtitleView.setTextColor(COLOR_BODY);
         advertiserSubtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
         advertiserSubtitleView.setMaxLines(1);
         advertiserSubtitleView.setEllipsize(TextUtils.TruncateAt.END);
@@ -223,7 +223,7 @@ public class RefinedInterstitialView extends RefinedFullscreenAdView {
         }
 
         ratingTextView = new TextView(getContext());
-        ratingTextView.setTextColor(0xFFB8BCC8);
+        ratingTextView.setTextColor(COLOR_BODY);
         ratingTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
         ratingTextView.setIncludeFontPadding(false);
         LinearLayout.LayoutParams ratingTextParams = new LinearLayout.LayoutParams(
@@ -252,7 +252,7 @@ public class RefinedInterstitialView extends RefinedFullscreenAdView {
         root.addView(bodyBand);
 
         bodyView = new TextView(getContext());
-        bodyView.setTextColor(0xFFB8BCC8);
+        bodyView.setTextColor(COLOR_BODY);
         bodyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
         bodyView.setMaxLines(3);
         bodyView.setEllipsize(TextUtils.TruncateAt.END);
@@ -303,7 +303,7 @@ public class RefinedInterstitialView extends RefinedFullscreenAdView {
         // defStyleAttr 0 skips the theme's button style, so no default background, minimum size or
         // padding competes with the pill set below.
         ctaView = new Button(getContext(), null, 0);
-        ctaView.setTextColor(0xFF14151F);
+        ctaView.setTextColor(COLOR_CTA_PRIMARY_TEXT);
         ctaView.setAllCaps(false);
         ctaView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
         try {
@@ -316,10 +316,10 @@ public class RefinedInterstitialView extends RefinedFullscreenAdView {
         ctaView.setStateListAnimator(null);
 
         GradientDrawable ctaBg = new GradientDrawable();
-        ctaBg.setColor(0xFFF1ECE0);
+        ctaBg.setColor(COLOR_CTA_PRIMARY_FILL);
         ctaBg.setCornerRadius(ctaHeight / 2f);
         RippleDrawable ctaRipple = new RippleDrawable(
-                ColorStateList.valueOf(0x33000000),
+                ColorStateList.valueOf(COLOR_CTA_PRIMARY_RIPPLE),
                 ctaBg, null);
         ctaView.setBackground(ctaRipple);
 
@@ -441,7 +441,7 @@ public class RefinedInterstitialView extends RefinedFullscreenAdView {
             label.append(ratingStr);
             // The rating number uses the brighter headline color; the store text keeps the
             // subtitle grey.
-            label.setSpan(new ForegroundColorSpan(0xFFF2EFE8),
+            label.setSpan(new ForegroundColorSpan(COLOR_HEADLINE),
                     s, label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         if (hasStore) {
@@ -450,7 +450,7 @@ public class RefinedInterstitialView extends RefinedFullscreenAdView {
             if (label.length() > 0) label.append(" \u00B7 ");
             int s = label.length();
             label.append(store);
-            label.setSpan(new ForegroundColorSpan(0xFFB8BCC8),
+            label.setSpan(new ForegroundColorSpan(COLOR_BODY),
                     s, label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         ratingTextView.setText(label);

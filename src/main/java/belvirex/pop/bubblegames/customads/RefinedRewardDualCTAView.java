@@ -219,7 +219,7 @@ public class RefinedRewardDualCTAView extends RefinedFullscreenAdView {
         panel.addView(iconWrap);
 
         appNameView = new TextView(getContext());
-        appNameView.setTextColor(0xFFF2EFE8);
+        appNameView.setTextColor(COLOR_HEADLINE);
         appNameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         appNameView.setMaxLines(1);
         appNameView.setEllipsize(TextUtils.TruncateAt.END);
@@ -235,7 +235,7 @@ public class RefinedRewardDualCTAView extends RefinedFullscreenAdView {
 
         // Advertiser subtitle, shown only when rating AND store are missing.
         advertiserSubtitleView = new TextView(getContext());
-        advertiserSubtitleView.setTextColor(0xFFB8BCC8);
+        advertiserSubtitleView.setTextColor(COLOR_BODY);
         advertiserSubtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         advertiserSubtitleView.setMaxLines(1);
         advertiserSubtitleView.setEllipsize(TextUtils.TruncateAt.END);
@@ -274,7 +274,7 @@ public class RefinedRewardDualCTAView extends RefinedFullscreenAdView {
             starViews[i] = star;
         }
         ratingTextView = new TextView(getContext());
-        ratingTextView.setTextColor(0xFFB8BCC8);
+        ratingTextView.setTextColor(COLOR_BODY);
         ratingTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         ratingTextView.setIncludeFontPadding(false);
         LinearLayout.LayoutParams rtLp = new LinearLayout.LayoutParams(
@@ -284,7 +284,7 @@ public class RefinedRewardDualCTAView extends RefinedFullscreenAdView {
         ratingRowView.addView(ratingTextView);
 
         bodyView = new TextView(getContext());
-        bodyView.setTextColor(0xFFB8BCC8);
+        bodyView.setTextColor(COLOR_BODY);
         bodyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         bodyView.setMaxLines(2);
         bodyView.setEllipsize(TextUtils.TruncateAt.END);
@@ -328,7 +328,7 @@ public class RefinedRewardDualCTAView extends RefinedFullscreenAdView {
         View pulse = new View(getContext());
         // The radius is half the wrapper's 68dp height, so the pulse's pill shape matches the
         // wrapper. It is added before the button, so it draws beneath it.
-        pulse.setBackground(new GlowPillDrawable(0xFFD9A441, d, (primaryH + mHorz * 2) / 2f));
+        pulse.setBackground(new GlowPillDrawable(COLOR_ACCENT_GOLD, d, (primaryH + mHorz * 2) / 2f));
         ctaWrap.addView(pulse, new FrameLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
@@ -347,7 +347,7 @@ public class RefinedRewardDualCTAView extends RefinedFullscreenAdView {
         primaryCtaView.setStateListAnimator(null);
         // With a null mask, the ripple is bounded by its content layer, the gold pill.
         primaryCtaView.setBackground(new RippleDrawable(
-                ColorStateList.valueOf(0x33000000),
+                ColorStateList.valueOf(COLOR_CTA_PRIMARY_RIPPLE),
                 new RefinedRewardView.GoldPillDrawable(d, primaryH / 2f), null));
         FrameLayout.LayoutParams primaryLp = new FrameLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, primaryH, Gravity.CENTER);
@@ -526,7 +526,7 @@ public class RefinedRewardDualCTAView extends RefinedFullscreenAdView {
             ssb.append(Math.abs(rating - Math.round(rating)) < 0.05
                     ? String.valueOf((int) Math.round(rating))
                     : String.format(Locale.US, "%.1f", rating));
-            ssb.setSpan(new ForegroundColorSpan(0xFFF2EFE8),
+            ssb.setSpan(new ForegroundColorSpan(COLOR_HEADLINE),
                     start, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         if (hasStore) {
@@ -535,7 +535,7 @@ public class RefinedRewardDualCTAView extends RefinedFullscreenAdView {
             if (ssb.length() > 0) ssb.append(" \u00b7 ");
             int start = ssb.length();
             ssb.append(store);
-            ssb.setSpan(new ForegroundColorSpan(0xFFB8BCC8),
+            ssb.setSpan(new ForegroundColorSpan(COLOR_BODY),
                     start, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         // The rating part and the store part each keep their own color span inside one TextView.

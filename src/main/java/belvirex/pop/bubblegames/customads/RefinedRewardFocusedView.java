@@ -95,7 +95,7 @@ public class RefinedRewardFocusedView extends RefinedFullscreenAdView {
         card.setCornerRadius(radius);
         // The stroke width is the density rounded to the nearest whole pixel, but never below 1.
         // For example, density 2.625 gives (int) 3.125 = 3, and density 0.75 gives (int) 1.25 = 1.
-        card.setStroke(Math.max(1, (int) (1f * dp + 0.5f)), 0x22FFFFFF);
+        card.setStroke(Math.max(1, (int) (1f * dp + 0.5f)), COLOR_HAIRLINE);
         mediaCardView.setBackground(card);
         mediaCardView.setElevation(4f * dp);
         // The background drawable only paints rounded corners and does not clip children. This
@@ -123,7 +123,7 @@ public class RefinedRewardFocusedView extends RefinedFullscreenAdView {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         preLineView = new TextView(getContext());
-        preLineView.setTextColor(0xFFD9A441);
+        preLineView.setTextColor(COLOR_ACCENT_GOLD);
         preLineView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         preLineView.setGravity(Gravity.CENTER);
         preLineView.setIncludeFontPadding(false);
@@ -135,7 +135,7 @@ public class RefinedRewardFocusedView extends RefinedFullscreenAdView {
         column.addView(preLineView);
 
         rewardNumberView = new TextView(getContext());
-        rewardNumberView.setTextColor(0xFFD9A441);
+        rewardNumberView.setTextColor(COLOR_ACCENT_GOLD);
         rewardNumberView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 48f);
         rewardNumberView.setGravity(Gravity.CENTER);
         rewardNumberView.setMaxLines(1);
@@ -157,7 +157,7 @@ public class RefinedRewardFocusedView extends RefinedFullscreenAdView {
         column.addView(rewardNumberView);
 
         appSubtitleView = new TextView(getContext());
-        appSubtitleView.setTextColor(0xFFB8BCC8);
+        appSubtitleView.setTextColor(COLOR_BODY);
         appSubtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
         appSubtitleView.setGravity(Gravity.CENTER);
         appSubtitleView.setIncludeFontPadding(false);
@@ -190,7 +190,7 @@ public class RefinedRewardFocusedView extends RefinedFullscreenAdView {
         column.addView(playWrap);
 
         View glow = new View(getContext());
-        glow.setBackground(new CircleGlowDrawable(0xFFD9A441, dp));
+        glow.setBackground(new CircleGlowDrawable(COLOR_ACCENT_GOLD, dp));
         playWrap.addView(glow, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -338,9 +338,9 @@ public class RefinedRewardFocusedView extends RefinedFullscreenAdView {
 
         PlayCircleDrawable(float density) {
             this.density = density;
-            fillPaint.setColor(0xFFD9A441);
+            fillPaint.setColor(COLOR_ACCENT_GOLD);
             fillPaint.setStyle(Paint.Style.FILL);
-            strokePaint.setColor(0xFFB0832A);
+            strokePaint.setColor(COLOR_ACCENT_GOLD_DARK);
             strokePaint.setStyle(Paint.Style.STROKE);
             // The width is at least 1 px, even on low-density screens.
             strokePaint.setStrokeWidth(Math.max(1f, 1.5f * density));

@@ -176,7 +176,7 @@ public class RefinedRewardView extends RefinedFullscreenAdView {
     contentColumn.addView(iconFrame);
 
     appNameView = new TextView(getContext());
-    appNameView.setTextColor(0xFFF2EFE8);
+    appNameView.setTextColor(COLOR_HEADLINE);
     appNameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
     appNameView.setMaxLines(1);
     appNameView.setEllipsize(TextUtils.TruncateAt.END);
@@ -194,7 +194,7 @@ public class RefinedRewardView extends RefinedFullscreenAdView {
     contentColumn.addView(appNameView);
 
     advertiserSubtitleView = new TextView(getContext());
-    advertiserSubtitleView.setTextColor(0xFFB8BCC8);
+    advertiserSubtitleView.setTextColor(COLOR_BODY);
     advertiserSubtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
     advertiserSubtitleView.setMaxLines(1);
     advertiserSubtitleView.setEllipsize(TextUtils.TruncateAt.END);
@@ -232,7 +232,7 @@ public class RefinedRewardView extends RefinedFullscreenAdView {
     }
 
     ratingTextView = new TextView(getContext());
-    ratingTextView.setTextColor(0xFFB8BCC8);
+    ratingTextView.setTextColor(COLOR_BODY);
     ratingTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
     ratingTextView.setIncludeFontPadding(false);
     LinearLayout.LayoutParams ratingTextLp = new LinearLayout.LayoutParams(
@@ -242,7 +242,7 @@ public class RefinedRewardView extends RefinedFullscreenAdView {
     ratingRowView.addView(ratingTextView);
 
     bodyView = new TextView(getContext());
-    bodyView.setTextColor(0xFFB8BCC8);
+    bodyView.setTextColor(COLOR_BODY);
     bodyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.5f);
     bodyView.setMaxLines(2);
     bodyView.setEllipsize(TextUtils.TruncateAt.END);
@@ -274,7 +274,7 @@ public class RefinedRewardView extends RefinedFullscreenAdView {
     contentColumn.addView(ctaFrame);
 
     android.view.View ctaGlow = new android.view.View(getContext());
-    ctaGlow.setBackground(new GlowPillDrawable(0xFFD9A441, density,
+    ctaGlow.setBackground(new GlowPillDrawable(COLOR_ACCENT_GOLD, density,
         (ctaHeight + ctaOutset * 2) / 2f));
     ctaFrame.addView(ctaGlow, new FrameLayout.LayoutParams(
         FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -295,7 +295,7 @@ public class RefinedRewardView extends RefinedFullscreenAdView {
     ctaView.setStateListAnimator(null);
     // Material ripple over the golden pill.
     RippleDrawable ctaRipple = new RippleDrawable(
-        ColorStateList.valueOf(0x33000000),
+        ColorStateList.valueOf(COLOR_CTA_PRIMARY_RIPPLE),
         new GoldPillDrawable(density, ctaHeight / 2f),
         null);
     ctaView.setBackground(ctaRipple);
@@ -428,7 +428,7 @@ public class RefinedRewardView extends RefinedFullscreenAdView {
     if (hasStars) {
       int start = span.length();
       span.append(formatRating(stars));
-      span.setSpan(new ForegroundColorSpan(0xFFF2EFE8), start, span.length(),
+      span.setSpan(new ForegroundColorSpan(COLOR_HEADLINE), start, span.length(),
           Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
     if (hasStore) {
@@ -437,7 +437,7 @@ public class RefinedRewardView extends RefinedFullscreenAdView {
       if (span.length() > 0) span.append(" · ");
       int start = span.length();
       span.append(store);
-      span.setSpan(new ForegroundColorSpan(0xFFB8BCC8), start, span.length(),
+      span.setSpan(new ForegroundColorSpan(COLOR_BODY), start, span.length(),
           Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
     ratingTextView.setText(span);
@@ -486,7 +486,7 @@ public class RefinedRewardView extends RefinedFullscreenAdView {
     GoldPillDrawable(float density, float cornerRadius) {
       this.density = density;
       this.cornerRadius = cornerRadius;
-      strokePaint.setColor(0xFFB0832A);
+      strokePaint.setColor(COLOR_ACCENT_GOLD_DARK);
       strokePaint.setStyle(Paint.Style.STROKE);
       strokePaint.setStrokeWidth(Math.max(1f, 1 * density));
       highlightPaint.setColor(0x80FFFFFF);
@@ -502,7 +502,7 @@ public class RefinedRewardView extends RefinedFullscreenAdView {
 
       fillPaint.setShader(new LinearGradient(
           b.left, b.top, b.left, b.bottom,
-          new int[]{0xFFEEB856, 0xFFD9A441, 0xFFC68F30},
+          new int[]{0xFFEEB856, COLOR_ACCENT_GOLD, 0xFFC68F30},
           new float[]{0f, 0.55f, 1f},
           Shader.TileMode.CLAMP));
       shapePath.reset();
